@@ -1,0 +1,150 @@
+package com.drabenex.xmediator.mediation.moloco.adapter.mediation
+
+import android.app.Activity
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterLoadInfo
+import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
+import com.drabenex.xmediator.core.utils.logging.Category
+import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
+import com.drabenex.xmediator.mediation.moloco.entities.MolocoLoadParams
+import com.drabenex.xmediator.mediation.moloco.utils.buildAdErrorMessage
+import com.drabenex.xmediator.mediation.moloco.utils.moloco
+import com.moloco.sdk.publisher.AdLoad
+import com.moloco.sdk.publisher.InterstitialAd
+import com.moloco.sdk.publisher.InterstitialAdShowListener
+import com.moloco.sdk.publisher.Moloco
+import com.moloco.sdk.publisher.MolocoAd
+import com.moloco.sdk.publisher.MolocoAdError
+import java.lang.ref.WeakReference
+
+/**
+ * Passed as its own creation callback: Moloco.createInterstitial calls invoke with either the
+ * created ad or an AdCreateError.
+ */
+class MolocoInterstitialAdapter(
+    private val loadParams: MolocoLoadParams,
+    private val activityWeakReference: WeakReference<Activity>
+) : InterstitialAdapter(),
+    Function2<InterstitialAd?, MolocoAdError.AdCreateError?, Unit> {
+
+    /**
+     * Null until creation succeeds; isReady, show and destroy all act only through it.
+     */
+    private var molocoInterstitialAd: InterstitialAd? = null
+
+    /**
+     * Builds a new listener per load. Inside it, loadListener refers to the inherited property,
+     * not this function.
+     */
+    private fun loadListener(): AdLoad.Listener {
+        return object : AdLoad.Listener {
+            override fun onAdLoadFailed(error: MolocoAdError) {
+                XMediatorLogger.info(Category.moloco) { error.buildAdErrorMessage() }
+
+                // The code is the enum ordinal, so reordering the SDK's error types changes the
+                // reported code.
+                loadListener?.onFailedToLoad(
+                    AdapterLoadError.RequestFailed(
+                        error.errorType.ordinal,
+                        error.errorType.name,
+                        error.description
+                    )
+                )
+            }
+
+            override fun onAdLoadSuccess(ad: MolocoAd) {
+                XMediatorLogger.info(Category.moloco) { "onLoaded" }
+                loadListener?.onLoaded(AdapterLoadInfo())
+            }
+        }
+    }
+
+    private fun showListener(): InterstitialAdShowListener {
+        return object : InterstitialAdShowListener {
+            override fun onAdClicked(ad: MolocoAd) {
+                XMediatorLogger.debug(Category.moloco) { "onAdClicked" }
+                showListener?.onClicked()
+            }
+
+            override fun onAdHidden(ad: MolocoAd) {
+                XMediatorLogger.debug(Category.moloco) { "onAdHidden" }
+                showListener?.onDismissed()
+            }
+
+            override fun onAdShowFailed(error: MolocoAdError) {
+                XMediatorLogger.error(Category.moloco) { error.buildAdErrorMessage() }
+                // Carries only the type ordinal and name; the error description is logged but not
+                // forwarded.
+                showListener?.onFailedToShow(
+                    AdapterShowError.ShowFailed(
+                        error.errorType.ordinal,
+                        error.errorType.name
+                    )
+                )
+            }
+
+            override fun onAdShowSuccess(ad: MolocoAd) {
+                XMediatorLogger.debug(Category.moloco) { "onAdShowSuccess" }
+                showListener?.onShowed()
+            }
+        }
+    }
+
+    override fun invoke(ad: InterstitialAd?, error: MolocoAdError.AdCreateError?) {
+        if (ad == null) {
+            // Either argument may be null; with no error object the failure is reported as code
+            // -100, UNKNOWN_ERROR.
+            val rawErrorCode = error?.errorCode ?: -100
+            val rawErrorType = error?.name ?: "UNKNOWN_ERROR"
+            val rawErrorDescription = error?.description ?: "Moloco didn't return specific error"
+
+            XMediatorLogger.info(Category.moloco) { "Failed to create interstitial: $rawErrorType - code: $rawErrorCode - description: $rawErrorDescription" }
+
+            loadListener?.onFailedToLoad(
+                AdapterLoadError.RequestFailed(
+                    rawErrorCode,
+                    rawErrorType,
+                    rawErrorDescription
+                )
+            )
+        } else {
+            molocoInterstitialAd = ad
+            // Loading only starts once creation succeeds, using the bid response from loadParams.
+            molocoInterstitialAd?.load(loadParams.bidResponse, loadListener())
+        }
+    }
+
+    override fun isReady(): Boolean {
+        return molocoInterstitialAd?.isLoaded ?: false
+    }
+
+    override fun onDestroy() {
+        XMediatorLogger.debug(Category.moloco) { "Adapter destroy() called" }
+        molocoInterstitialAd?.destroy()
+    }
+
+    override fun onLoad() {
+        XMediatorLogger.debug(Category.moloco) { "Adapter load() called" }
+
+        // The activity is not handed to Moloco, but a cleared reference still fails the load
+        // before any creation request.
+        if (activityWeakReference.get() == null) {
+            loadListener?.onFailedToLoad(
+                AdapterLoadError.RequestFailed(
+                    errorMessage = "MISSING_ACTIVITY"
+                )
+            )
+            // Skips creation so no creation request or later load callback follows this failure.
+            return
+        }
+
+        Moloco.createInterstitial(loadParams.placement, null, this)
+    }
+
+    override fun onShowed(activity: Activity) {
+        XMediatorLogger.debug(Category.moloco) { "Adapter show() called" }
+
+        molocoInterstitialAd?.show(showListener())
+    }
+}

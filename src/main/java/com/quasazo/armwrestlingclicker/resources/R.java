@@ -1,0 +1,5 @@
+package com.quasazo.armwrestlingclicker.resources;
+
+public final class R {
+  private R() {}
+}

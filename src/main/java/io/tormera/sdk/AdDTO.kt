@@ -1,0 +1,38 @@
+package io.tormera.sdk
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson maps each field from the snake_case JSON key in its annotation. Every field except id is
+ * typed nullable.
+ */
+data class AdDTO(
+    @SerializedName("id")
+    val id: String,
+    @SerializedName("type")
+    val type: String?,
+    @SerializedName("ad_type")
+    val adType: String?,
+    @SerializedName("content_type")
+    val contentType: String?,
+    @SerializedName("duration")
+    val duration: Int?,
+    @SerializedName("uri")
+    val uri: AdUri?,
+    @SerializedName("tracker")
+    val tracker: Tracker?,
+    @SerializedName("config")
+    val config: AdConfig2?,
+    @SerializedName("auction")
+    val auction: Auction?,
+    @SerializedName("target_app_meta")
+    val targetApp: TargetAppMeta?,
+    @SerializedName("in_app_purchase_meta")
+    val inAppPurchase: InAppPurchaseMeta?,
+    @SerializedName("campaign_id")
+    val campaignId: String?
+) {
+    override fun toString(): String {
+        return "AdDTO(id=$id, type=$type, adType=$adType, contentType=$contentType, duration=$duration, uri=$uri, tracker=$tracker, config=$config, auction=$auction, targetApp=$targetApp, inAppPurchase=$inAppPurchase, campaignId=$campaignId)"
+    }
+}

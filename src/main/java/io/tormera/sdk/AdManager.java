@@ -1,0 +1,51 @@
+package io.tormera.sdk;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+public interface AdManager extends AdEventSource, Disposable {
+
+    final class DefaultImpls {
+        // Options and callback are always passed as null; priority becomes MEDIUM when its default bit is set.
+        public static void showAd$default(AdManager adManager, AdPlacement adPlacement, AdConfig adConfig, AdOptions adOptions, AdCallback adCallback, Priority priority, int i, Object obj) {
+            // Bit 0x10 marks the fifth parameter, priority; a priority that is passed explicitly
+            // is never forwarded, only MEDIUM or null.
+            adManager.showAd(adPlacement, adConfig, null, null, (i & 0x10) != 0 ? Priority.MEDIUM : null);
+        }
+
+        public static void showAdWithOptions$default(AdManager adManager, AdPlacement adPlacement, AdListener adListener, AdOptions adOptions, Priority priority, int i, Object obj) {
+            // Mask bits follow parameter position: 2 listener, 4 options, 8 priority; placement,
+            // bit 1, has no default.
+            if ((i & 2) != 0) {
+                adListener = null;
+            }
+            if ((i & 4) != 0) {
+                adOptions = null;
+            }
+            adManager.showAdWithOptions(adPlacement, adListener, adOptions, (i & 8) != 0 ? Priority.MEDIUM : null);
+        }
+    }
+
+    void addListener(AdListener adListener);
+
+    void destroy();
+
+    /**
+     * Suspending call that completes through the continuation with the loaded items.
+     */
+    Object loadAds(Continuation<? super List<AdItem>> continuation);
+
+    void removeListener(AdListener adListener);
+
+    Object removeAdsById(List<String> list, Continuation<? super Unit> continuation);
+
+    void reset();
+
+    void showAd(AdPlacement adPlacement, AdConfig adConfig, AdOptions adOptions, AdCallback adCallback, Priority priority);
+
+    void showAdWithOptions(AdPlacement adPlacement, AdListener adListener, AdOptions adOptions, Priority priority);
+
+    void showAdWithPlacement(AdPlacement adPlacement, AdListener adListener, AdSession adSession, String str, AdOptions adOptions, AdCallback adCallback, Priority priority);
+}

@@ -1,0 +1,11 @@
+package io.tormera.sdk
+
+/**
+ * An ad config that also holds its [player].
+ */
+internal class PlayerBoundAd(
+    type: AdType2,
+    objectId: String,
+    advertising: AdMarkup,
+    internal val player: AdPlayer,
+) : AdConfig(type, objectId, advertising)
