@@ -80,18 +80,18 @@ class DraraTixCustomEventInterstitial : DraraTixCustomEvent(),
         val context = mediationAdConfiguration.context
         // Each early return happens before any field is assigned, so a rejected load leaves
         // placementName and the stored context unchanged.
-        if (context.isInvalidContext()) {
+        if (isInvalidContext(context)) {
             mediationAdLoadCallback.onFailure(3, "Context is invalid")
             return
         }
         val serverParameters = mediationAdConfiguration.serverParameters
-        val parametersFromBundle = serverParameters.getParametersFromBundle()
+        val parametersFromBundle = getParametersFromBundle(serverParameters)
         if (parametersFromBundle == null) {
             mediationAdLoadCallback.onFailure(3, "Server parameters are null")
             return
         }
 
-        val distributorId = parametersFromBundle.getDistributorId()
+        val distributorId = getDistributorId(parametersFromBundle)
         if (distributorId == null) {
             val error = "Distributor is invalid, initialization failed"
             Log.e(TAG, error)
@@ -102,7 +102,7 @@ class DraraTixCustomEventInterstitial : DraraTixCustomEvent(),
         // Kept weakly so this ad does not hold the Context alive; showAd checks this reference,
         // not its own context argument.
         contextWeakReference = WeakReference(context)
-        placementName = parametersFromBundle.getPlacementName("Interstitial")
+        placementName = getPlacementName(parametersFromBundle, "Interstitial")
 
         DraraTixInitController.initializeSDKWithDistributorId(
             appContext = context,
