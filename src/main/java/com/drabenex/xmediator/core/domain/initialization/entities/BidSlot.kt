@@ -1,0 +1,3 @@
+package com.drabenex.xmediator.core.domain.initialization.entities
+
+data class BidSlot(val bidID: String)
