@@ -94,7 +94,7 @@ object RenlaRixBiddingAdapter : ServerBidderAdapter {
                 continuation.resume(
                     error(
                         AdapterLoadError.RequestFailed(
-                            adapterErrorCode = "MISSING_CONTEXT"
+                            message = "MISSING_CONTEXT"
                         )
                     )
                 )

@@ -26,8 +26,8 @@ internal class RenlaRixRewardedAdapter(
     /**
      * False before any load, after onDestroy, and until the SDK ad reports itself loaded.
      */
-    override val isReady: Boolean
-        get() = rewardedAd?.isLoaded == true
+    override fun isReady(): Boolean =
+        rewardedAd?.isLoaded == true
 
     override fun onDestroy() {
         XMediatorLogger.info(Category.renlaRix) { "Rewarded adapter onDestroy() called" }
@@ -92,12 +92,12 @@ internal class RenlaRixRewardedAdapter(
             // Forwarded to both load and show listeners; only those currently set receive it.
             loadListener?.onFailedToLoad(
                 AdapterLoadError.RequestFailed(
-                    adapterErrorCode = adError.errorCode,
-                    errorMessage = adError.errorMessage
+                    code = adError.errorCode,
+                    details = adError.errorMessage
                 )
             )
             showListener?.onFailedToShow(
-                AdapterShowError.ShowFailed(adapterErrorCode = adError.errorCode)
+                AdapterShowError.ShowFailed(code = adError.errorCode)
             )
         }
 

@@ -37,13 +37,13 @@ internal class TokenGeneratorCallback(
         XMediatorLogger.error(Category.renlaRix) {
             "Failed to generate token: $error"
         }
-        // The SDK's failure text is kept as adapterErrorMessage under the fixed code
+        // The SDK's failure text is kept as details under the fixed message
         // "TOKEN_GENERATION_FAILED".
         continuation.resume(
             error(
                 AdapterLoadError.RequestFailed(
-                    adapterErrorCode = "TOKEN_GENERATION_FAILED",
-                    adapterErrorMessage = error
+                    message = "TOKEN_GENERATION_FAILED",
+                    details = error
                 )
             )
         )
