@@ -42,16 +42,10 @@ object RenlaRix {
     fun getPrivacyPreferences(): RenlaRixPrivacyPreferences = privacyPreferences
 }
 
+/** The SDK-wide settings; nothing in this app switches the global test mode on. */
 object RenlaRixSettings {
-    private var testMode = false
-
     @JvmStatic
-    fun isTestMode(): Boolean = testMode
-
-    @JvmStatic
-    fun setTestMode(enabled: Boolean) {
-        testMode = enabled
-    }
+    fun isTestMode(): Boolean = false
 }
 
 fun Any.logError(message: String) {
