@@ -85,7 +85,7 @@ class ChartboostInterstitialAdapter(
             } else {
                 XMediatorLogger.warning(Category.Chartboost) { "onFailedToLoad: with code ${error.code.name} -> ${error.exception?.message}" }
                 // The Chartboost error code name is forwarded as the failure code.
-                loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(code = error.code.name))
+                loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(message = error.code.name))
             }
         }
 
@@ -99,7 +99,7 @@ class ChartboostInterstitialAdapter(
                 showListener?.onShowed()
             } else {
                 XMediatorLogger.warning(Category.Chartboost) { "onFailedToShow: with code ${error.code.name} -> ${error.exception?.message}" }
-                showListener?.onFailedToShow(AdapterShowError.ShowFailed(code = error.code.name))
+                showListener?.onFailedToShow(AdapterShowError.ShowFailed(message = error.code.name))
             }
         }
 

@@ -59,7 +59,7 @@ class XMediatorMolocoMediationNetwork : ServerBidderNetwork, MediationNetwork {
     override suspend fun initialize(
         params: Map<String, Any?>,
         applicationContext: Context,
-        activity: WeakReference<Activity?>
+        activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> {
         return when (val creationResult = MolocoInitParams.create(params)) {
             is Either.Error -> error(creationResult.error)
@@ -114,7 +114,7 @@ class XMediatorMolocoMediationNetwork : ServerBidderNetwork, MediationNetwork {
         bannerSize: BannerSize,
         params: Map<String, Any?>,
         application: Application,
-        activityWeakReference: WeakReference<Activity?>
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, BannerAdapter> {
         // Load params that fail to parse are returned as the error, and no adapter is built.
         return when (val creationResult = MolocoLoadParams.createFrom(params)) {
@@ -132,7 +132,7 @@ class XMediatorMolocoMediationNetwork : ServerBidderNetwork, MediationNetwork {
     override suspend fun createInterstitialAdapter(
         params: Map<String, Any?>,
         application: Application,
-        activityWeakReference: WeakReference<Activity?>
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, InterstitialAdapter> {
         return when (val creationResult = MolocoLoadParams.createFrom(params)) {
             is Either.Error -> error(creationResult.error)
@@ -148,7 +148,7 @@ class XMediatorMolocoMediationNetwork : ServerBidderNetwork, MediationNetwork {
     override suspend fun createRewardedAdapter(
         params: Map<String, Any?>,
         application: Application,
-        activityWeakReference: WeakReference<Activity?>
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, RewardedAdapter> {
         return when (val creationResult = MolocoLoadParams.createFrom(params)) {
             is Either.Error -> error(creationResult.error)

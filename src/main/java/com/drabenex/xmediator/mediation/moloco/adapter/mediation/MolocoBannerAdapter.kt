@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference
 class MolocoBannerAdapter(
     private val loadParams: MolocoLoadParams,
     private val bannerSize: BannerSize,
-    private val activityWeakReference: WeakReference<Activity?>,
+    private val activityWeakReference: WeakReference<Activity>,
 ) : BannerAdapter, (Banner?, MolocoAdError.AdCreateError?) -> Unit {
 
     /**

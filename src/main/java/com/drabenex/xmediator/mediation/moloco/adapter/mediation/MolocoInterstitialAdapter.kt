@@ -132,7 +132,7 @@ class MolocoInterstitialAdapter(
         if (activityWeakReference.get() == null) {
             loadListener?.onFailedToLoad(
                 AdapterLoadError.RequestFailed(
-                    errorMessage = "MISSING_ACTIVITY"
+                    message = "MISSING_ACTIVITY"
                 )
             )
             // Skips creation so no creation request or later load callback follows this failure.
