@@ -11,6 +11,8 @@ interface OguryOnStartListener {
 }
 
 object Ogury {
+    private val assetKeyPattern = Regex("[A-Za-z0-9_-]+")
+
     /** The asset key of the last successful start; null while the SDK is not started. */
     @Volatile
     internal var assetKey: String? = null
@@ -29,12 +31,15 @@ object Ogury {
         childPrivacy = childPrivacyTreatment
     }
 
-    /** A blank asset key fails and leaves the SDK not started; any other key starts it. */
+    /**
+     * A well-formed asset key (letters, digits, '-' and '_') starts the SDK; any other fails and
+     * leaves it not started. The listener is called at once on the caller's thread.
+     */
     @JvmStatic
     fun start(context: Context, assetKey: String, listener: OguryOnStartListener) {
-        if (assetKey.isBlank()) {
+        if (!assetKeyPattern.matches(assetKey)) {
             this.assetKey = null
-            listener.onFailed(OguryError(OguryError.INVALID_ASSET_KEY, "asset key is blank"))
+            listener.onFailed(OguryError(OguryError.INVALID_ASSET_KEY, "invalid asset key '$assetKey'"))
         } else {
             this.assetKey = assetKey
             listener.onStarted()
