@@ -68,6 +68,7 @@ internal class XMediatorDraraTixMediationNetwork : MediationNetwork {
             // Success resumes with Unit and failure with an Initialization error. Either way this
             // ends the suspended wrapCallback.
             if (isSuccess) {
+                initOrchestrator.wasInitializedWith(initParams)
                 safeContinuation.resume(Unit.success())
             } else {
                 safeContinuation.resume(AdapterLoadError.Initialization.error())

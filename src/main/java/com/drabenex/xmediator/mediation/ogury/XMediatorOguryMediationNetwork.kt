@@ -51,7 +51,7 @@ class XMediatorOguryMediationNetwork : MediationNetwork {
     }
 
     override suspend fun createInterstitialAdapter(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError.InvalidConfiguration, InterstitialAdapter> {
@@ -65,7 +65,7 @@ class XMediatorOguryMediationNetwork : MediationNetwork {
     }
 
     override suspend fun createRewardedAdapter(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, RewardedAdapter> {
@@ -79,7 +79,7 @@ class XMediatorOguryMediationNetwork : MediationNetwork {
     }
 
     override suspend fun initialize(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         applicationContext: Context,
         activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> =
@@ -120,7 +120,7 @@ class XMediatorOguryMediationNetwork : MediationNetwork {
      * Invalid params give an error rather than false.
      */
     override suspend fun isInitialized(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         applicationContext: Context
     ): Either<AdapterLoadError, Boolean> =
         when (val initParams = OguryInitParams.createFrom(params as? Map<String, String>)) {
