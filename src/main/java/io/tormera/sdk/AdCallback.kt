@@ -1,0 +1,6 @@
+package io.tormera.sdk
+
+/**
+ * Callback of one showAd call.
+ */
+interface AdCallback

@@ -1,0 +1,8 @@
+package io.tormera.sdk
+
+/**
+ * Accepts analytic events.
+ */
+interface AdEventSource {
+    fun trackEvent(event: AnalyticEventMeta)
+}

@@ -1,0 +1,6 @@
+package io.tormera.sdk
+
+/**
+ * Listener of an AdManager's ads.
+ */
+interface AdListener

@@ -1,0 +1,6 @@
+package io.tormera.sdk
+
+/**
+ * Options of one show.
+ */
+class AdOptions
