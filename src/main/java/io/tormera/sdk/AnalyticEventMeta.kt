@@ -87,7 +87,7 @@ data class AnalyticEventMeta(
 
         data class PurchaseAnalyticData(
             val productId: String,
-            val type: ProductInfo.Type?,
+            val type: AdvertisingType?,
             val isDuringAd: Boolean,
             val wasAdvertised: Boolean?,
             val isFirstTime: Boolean
