@@ -8,6 +8,7 @@ import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchaseHistoryRecord
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import kotlinx.coroutines.CancellableContinuation
@@ -28,11 +29,11 @@ internal class PlayBillingManager(
     private val listener: PurchaseListener,
     private val analytics: AdManager,
     private val logger: Logger,
-    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-) : PurchasesUpdatedListener {
+    val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+) : PurchasesUpdatedListener, ReconnectHandler {
 
     var purchaseCallback: BillingCallbacks.ResultCallback? = null
-    var billingClient: BillingClient? = null
+    var billingClient: BillingClient? = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build()
 
     /**
      * Counts retries already scheduled in the current chain; reset to 0 whenever an attempt ends
@@ -100,7 +101,7 @@ internal class PlayBillingManager(
         return subsResult.firstOrNull()
     }
 
-    private suspend fun queryProductDetailsList(
+    suspend fun queryProductDetailsList(
         queries: List<ProductQuery>,
     ): List<ProductDetails> = suspendCancellableCoroutine { continuation ->
         // Build the list of products
@@ -144,7 +145,7 @@ internal class PlayBillingManager(
      * Resumes once with the first attempt's result; any retries scheduled from it report only
      * through listener.
      */
-    suspend fun reconnect(listener: (ReconnectionResult) -> Unit): ReconnectionResult = suspendCancellableCoroutine { continuation ->
+    override suspend fun reconnect(listener: (ReconnectionResult) -> Unit): ReconnectionResult = suspendCancellableCoroutine { continuation ->
         logger.d("reconnect - attempt = $retryCount")
 
         try {
@@ -198,6 +199,39 @@ internal class PlayBillingManager(
         }
     }
 
+    /**
+     * Back in the foreground, a client that is not ready reconnects, unless a retry is already
+     * scheduled; the result tells whether the client is ready afterwards.
+     */
+    suspend fun handleForeground(): ReconnectionResult {
+        if (billingClient?.isReady != true && !reconnecting.get()) {
+            ReconnectWaitLambda(this)()
+        }
+        return if (billingClient?.isReady == true) {
+            ReconnectionResult(ConnectionState.ON_CONNECTED, BillingClient.BillingResponseCode.OK, null)
+        } else {
+            ReconnectionResult(ConnectionState.ON_CONNECTION_FAILED, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "Client not ready")
+        }
+    }
+
+    /**
+     * Past purchases of [type]; throws [BillingException] when the query fails.
+     */
+    suspend fun queryPurchaseHistory(type: AdvertisingType): List<PurchaseHistoryRecord> = suspendCancellableCoroutine { continuation ->
+        val client = billingClient
+        if (client == null) {
+            continuation.resumeWithException(ProcessingException("Client not initialized"))
+            return@suspendCancellableCoroutine
+        }
+        client.queryPurchaseHistoryAsync(ProductTypeMapper.toBillingType(type)) { result, records ->
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+                ContinuationUtils.resumeSafely(continuation, records.orEmpty())
+            } else if (continuation.isActive) {
+                continuation.resumeWithException(BillingException(result.debugMessage))
+            }
+        }
+    }
+
     private fun maybeRetryConnection(
         result: ReconnectionResult,
         listener: (ReconnectionResult) -> Unit,
@@ -248,7 +282,7 @@ internal class PlayBillingManager(
         // Hands the update off the thread the billing library calls back on; purchases may be
         // null.
         CoroutineScope(ioDispatcher).launch {
-            listener.onPurchases(result, purchases)
+            listener.onPurchasesUpdated(result, purchases)
         }
     }
 

@@ -22,12 +22,12 @@ internal class StateProcessor(
     private val ioDispather: CoroutineDispatcher,
 ) : PurchaseListener, ProductDetailsSource {
 
-    private val billingConnection = BillingConnection(
+    private val billingConnection = PlayBillingManager(
         context = context,
         breathMonitor = breathMonitor,
-        purchaseListener = this,
+        listener = this,
         analytics = analytics,
-        logger = ClassLogger(ClassNames.tag(BillingConnection::class.java))
+        logger = ClassLogger(ClassNames.tag(PlayBillingManager::class.java))
     )
 
     val isBillingReady = AtomicBoolean(false)
@@ -44,9 +44,9 @@ internal class StateProcessor(
         return AnalyticEventMeta.PurchaseEvents.PurchaseAnalyticData(
             productId = productId,
             type = type,
-            connected = isBillingReady.get(),
-            promoted = purchaseStorageState.advRelatedProductIds.contains(productId),
-            firstTime = purchaseStorageState.allPurchaseRecords.isNullOrEmpty()
+            isDuringAd = isBillingReady.get(),
+            wasAdvertised = purchaseStorageState.advRelatedProductIds.contains(productId),
+            isFirstTime = purchaseStorageState.allPurchaseRecords.isNullOrEmpty()
         )
     }
 
@@ -63,7 +63,7 @@ internal class StateProcessor(
         return if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             logger.d("handlePurchaseState - user canceled - productId = $productId")
 
-            sendEvent(AnalyticEventMeta(event = "purchase_cancelled", data = eventData.toMap()))
+            sendEvent(AnalyticEventMeta(name = "purchase_cancelled", payload = eventData.toParams()))
             PurchaseResult.Cancelled
         } else {
             logger.d("handlePurchaseState - purchase failed")
@@ -86,8 +86,8 @@ internal class StateProcessor(
 
             sendEvent(
                 AnalyticEventMeta(
-                    event = "purchase_failed",
-                    data = eventData.toMap() + mapOf(
+                    name = "purchase_failed",
+                    payload = eventData.toParams() + mapOf(
                         "reason" to reason,
                         "detailed_reason" to debugMessage
                     )
@@ -113,7 +113,7 @@ internal class StateProcessor(
                     productId = productId,
                     type = pendingProduct?.type
                 ).also {
-                    pendingContinuation?.let { continuation -> ContinuationResumer.resumeSafely(continuation, it) }
+                    pendingContinuation?.let { continuation -> ContinuationUtils.resumeSafely(continuation, it) }
                 }
             } else {
                 purchases.forEachIndexed { index, purchase ->
@@ -124,7 +124,7 @@ internal class StateProcessor(
                     ).also {
                         // Only the first purchase completes the pending request
                         if (index == 0) {
-                            pendingContinuation?.let { continuation -> ContinuationResumer.resumeSafely(continuation, it) }
+                            pendingContinuation?.let { continuation -> ContinuationUtils.resumeSafely(continuation, it) }
                         }
                     }
                 }
@@ -141,7 +141,7 @@ internal class StateProcessor(
             handlePurchase(purchase).also {
                 // Only the first purchase completes the pending request
                 if (index == 0) {
-                    pendingContinuation?.let { continuation -> ContinuationResumer.resumeSafely(continuation, it) }
+                    pendingContinuation?.let { continuation -> ContinuationUtils.resumeSafely(continuation, it) }
                 }
             }
         }
@@ -155,11 +155,11 @@ internal class StateProcessor(
         productId: String
     ): PurchaseRecord? {
         return try {
-            pendingProductQuery?.let { return BillingMapper.toPurchaseRecord(purchase, it) }
+            pendingProductQuery?.let { return purchase.toPurchaseRecord(it) }
 
-            val details = billingConnection.getProductDetails(productId) ?: return null
+            val details = billingConnection.queryProductDetails(productId) ?: return null
 
-            BillingMapper.toPurchaseRecord(purchase, details)
+            purchase.toPurchaseRecord(details)
         } catch (e: Exception) {
             logger.d("getPurchaseDetails - productId = $productId")
             null
@@ -202,21 +202,21 @@ internal class StateProcessor(
         purchase: Purchase,
         record: PurchaseRecord?
     ) {
-        val eventData = createEventData(productId, record?.type)
+        val eventData = createEventData(productId, record?.advertisingType)
 
-        val data = eventData.toMap() + mapOf(
+        val data = eventData.toParams() + mapOf(
             "order_id" to purchase.orderId,
             "purchase_token" to purchase.purchaseToken,
             "purchase_timestamp" to purchase.purchaseTime.toString(),
             "state" to purchase.purchaseState.describePurchaseState(),
-            "price" to record?.price,
-            "formatted_price" to "%.2f".format(Locale.ENGLISH, record?.priceValue),
-            "currency_code" to record?.currencyCode,
+            "price" to record?.formattedPrice,
+            "formatted_price" to "%.2f".format(Locale.ENGLISH, record?.amount),
+            "currency_code" to record?.priceCurrencyCode,
             "price_amount_micros" to record?.priceAmountMicros.toString(),
             "historical_purchase" to "false"
         )
 
-        sendEvent(AnalyticEventMeta(event = event, data = data))
+        sendEvent(AnalyticEventMeta(name = event, payload = data))
     }
 
     override suspend fun queryProductDetailsList(
@@ -231,16 +231,16 @@ internal class StateProcessor(
     }
 
     suspend fun connectBilling() {
-        billingConnection.connect { event ->
-            logger.d("onConnectionChanged - state = ${event.state}")
+        billingConnection.reconnect { event ->
+            logger.d("onConnectionChanged - state = ${event.result}")
 
-            if (event.state == ConnectionState.ON_CONNECTED) {
+            if (event.result == ConnectionState.ON_CONNECTED) {
                 if (storage.currentState().allPurchaseRecords != null) {
                     logger.d("onConnectionChanged - purchase history is already loaded")
                 } else {
                     CoroutineScope(ioDispather).launch {
                         try {
-                            val purchaseRecords = queryPastPurchases(AdvertisingType.IN_APP)
+                            val purchaseRecords = queryPastPurchases(AdvertisingType.CONSUMABLE)
                             storage.savePurchaseRecords(purchaseRecords)
                         } catch (e: BillingException) {
                             logger.d("queryPastPurchases - failed")
@@ -302,24 +302,24 @@ internal class StateProcessor(
                 type = type
             )
         }
-        val details = billingConnection.getProductDetailsList(queries)
+        val details = billingConnection.queryProductDetailsList(queries)
 
         return recordsWithProduct.mapNotNull { historyItem ->
             val productId = historyItem.products.first()
             val detail = details.find { it.productId == productId } ?: return@mapNotNull null
-            val info = BillingMapper.priceInfo(detail)
+            val info = detail.toProductPricing()
 
             PurchaseRecord(
-                token = historyItem.purchaseToken,
+                orderId = historyItem.purchaseToken,
                 productId = productId,
-                timestamp = historyItem.purchaseTime,
-                state = Purchase.PurchaseState.PURCHASED,
+                purchaseTime = historyItem.purchaseTime,
+                purchaseState = Purchase.PurchaseState.PURCHASED,
                 quantity = historyItem.quantity,
-                price = info.price,
-                priceAmountMicros = info.priceAmountMicros,
-                currencyCode = info.currencyCode,
-                priceValue = info.priceValue,
-                type = info.type
+                formattedPrice = info.formattedPrice,
+                priceAmountMicros = info.amountMicros,
+                priceCurrencyCode = info.currencyCode,
+                amount = info.amount,
+                advertisingType = info.type
             )
         }
     }
@@ -345,16 +345,16 @@ internal class StateProcessor(
             }
 
             return try {
-                val loadedDetails = outer.billingConnection.getProductDetailsList(queries)
+                val loadedDetails = outer.billingConnection.queryProductDetailsList(queries)
 
                 val productDetails = loadedDetails.map { detail ->
                     val typeValue = AdvertisingType.values().first { it.productType == detail.productType }
-                    val info = BillingMapper.priceInfo(detail)
-                    if (info.price == null) {
+                    val info = detail.toProductPricing()
+                    if (info.formattedPrice == null) {
                         outer.analytics.trackEvent(
                             AnalyticEventMeta(
-                                event = "purchase_product_fetch_failed",
-                                data = mapOf(
+                                name = "purchase_product_fetch_failed",
+                                payload = mapOf(
                                     "product" to detail.productId,
                                     "type" to typeValue.analyticsName,
                                     "reason" to "unknown_price"
@@ -366,12 +366,12 @@ internal class StateProcessor(
                     PurchaseDetails(
                         detail.productId,
                         detail.name,
-                        info.price,
                         detail.description,
-                        info.priceAmountMicros,
+                        info.amountMicros,
                         info.currencyCode,
                         info.formattedPrice,
-                        typeValue
+                        typeValue,
+                        info.offerToken
                     )
                 }
 
@@ -400,8 +400,8 @@ internal class StateProcessor(
             failedQueries.forEach { query ->
                 outer.analytics.trackEvent(
                     AnalyticEventMeta(
-                        event = "purchase_product_fetch_failed",
-                        data = mapOf(
+                        name = "purchase_product_fetch_failed",
+                        payload = mapOf(
                             "product" to query.productId,
                             "type" to query.type.analyticsName,
                             "reason" to "unknown_product"
