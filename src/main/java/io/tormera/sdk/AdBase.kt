@@ -6,9 +6,9 @@ import androidx.compose.ui.graphics.ImageBitmap
 abstract class AdBase internal constructor(
     private val ad: AdSession
 ): AdContract {
-    override val appName: String
-    override val appPackage: String
-    override val appVersion: String
+    final override val appName: String
+    final override val appPackage: String
+    final override val appVersion: String
     override val description: String? = null
 
     init {

@@ -1,6 +1,8 @@
 package io.tormera.sdk
 
 /**
- * Callback of one showAd call.
+ * Callback of one showAd call: told when the show fails.
  */
-interface AdCallback
+fun interface AdCallback {
+    fun onShowError(error: ShowError)
+}

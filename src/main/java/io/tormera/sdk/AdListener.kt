@@ -1,6 +1,11 @@
 package io.tormera.sdk
 
 /**
- * Listener of an AdManager's ads.
+ * Listener of an AdManager's ads: told of each analytic event the SDK tracks and of each show
+ * that fails.
  */
-interface AdListener
+interface AdListener {
+    fun onEvent(event: AnalyticEventMeta) {}
+
+    fun onShowError(placement: AdPlacement, error: ShowError) {}
+}

@@ -1,0 +1,36 @@
+package io.tormera.sdk
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+
+/**
+ * What an ad shows of the app it advertises: its name, package, version, description, image and
+ * button labels.
+ */
+interface AdContract {
+    val appName: String
+    val appPackage: String
+    val appVersion: String
+    val description: String?
+    val installLabelProvider: (Context) -> String
+    val labelProvider: (Context) -> String
+
+    /** Decodes the image file the request names; throws IllegalStateException when there is none. */
+    fun toImageBitmap(imageRequest: ImageRequest?): ImageBitmap {
+        val bitmap = imageRequest?.let { BitmapFactory.decodeFile(it.path) }
+            ?: throw IllegalStateException("Image not available: ${imageRequest?.path}")
+        return bitmap.asImageBitmap()
+    }
+}
+
+/**
+ * A rewarded ad.
+ */
+interface RewardContract
+
+/**
+ * An image of an ad, by the path of its local file.
+ */
+data class ImageRequest(val path: String)

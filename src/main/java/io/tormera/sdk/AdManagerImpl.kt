@@ -1,0 +1,78 @@
+package io.tormera.sdk
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The AdManager the SDK creates. Shows pass the access policy before they reach the presenter;
+ * a refused one is reported as a ShowError to its callback and to the listeners. Tracked analytic
+ * events go to every listener. Stored ads are read and removed through the store.
+ */
+internal class AdManagerImpl(
+    private val accessPolicy: AdAccessPolicy,
+    private val store: AdStore,
+    private val presenter: AdPresenter,
+    private val logger: Logger = Logger(AdManagerImpl::class),
+) : AdManager {
+    private val listeners = CopyOnWriteArrayList<AdListener>()
+
+    @Volatile
+    private var destroyed = false
+
+    override fun addListener(adListener: AdListener) {
+        listeners.addIfAbsent(adListener)
+    }
+
+    override fun removeListener(adListener: AdListener) {
+        listeners.remove(adListener)
+    }
+
+    override fun trackEvent(event: AnalyticEventMeta) {
+        logger.d("trackEvent: ${event.name} ${event.payload} ${event.stringListPayload}")
+        listeners.forEach { it.onEvent(event) }
+    }
+
+    override suspend fun loadAds(): List<AdItem> = store.loadAds()
+
+    override suspend fun removeAdsById(list: List<String>) = store.removeAdsById(list)
+
+    override fun showAd(adPlacement: AdPlacement, adConfig: AdConfig, adOptions: AdOptions?, adCallback: AdCallback?, priority: Priority?) =
+        show(adConfig.type, adPlacement, null, adCallback) {
+            ShowRequest(adPlacement, adConfig, null, adOptions, null, adCallback, priority)
+        }
+
+    override fun showAdWithOptions(adPlacement: AdPlacement, adListener: AdListener?, adOptions: AdOptions?, priority: Priority?) =
+        show(AdType.INTERSTITIAL, adPlacement, adListener, null) {
+            ShowRequest(adPlacement, null, null, adOptions, adListener, null, priority)
+        }
+
+    /** [str] is the reward id of the rewarded ad built from [adSession]. */
+    override fun showAdWithPlacement(
+        adPlacement: AdPlacement, adListener: AdListener?, adSession: AdSession, str: String,
+        adOptions: AdOptions?, adCallback: AdCallback?, priority: Priority?
+    ) = show(AdType.REWARDED, adPlacement, adListener, adCallback) {
+        ShowRequest(adPlacement, null, RewardAd(str, adSession), adOptions, adListener, adCallback, priority)
+    }
+
+    /** Drops every listener. */
+    override fun reset() {
+        listeners.clear()
+    }
+
+    /** Resets; later shows fail with NOT_INITIALIZED. */
+    override fun destroy() {
+        destroyed = true
+        reset()
+    }
+
+    private fun show(type: AdType, placement: AdPlacement, listener: AdListener?, callback: AdCallback?, request: () -> ShowRequest) {
+        val error = if (destroyed) {
+            ShowError(ShowError.Type.NOT_INITIALIZED)
+        } else {
+            accessPolicy.checkAccess(type).mapCatching { presenter.present(request()) }.exceptionOrNull()
+        } ?: return
+        val showError = error as? ShowError ?: ShowError(ShowError.Type.INTERNAL_ERROR, error.message)
+        logger.w("show ${placement.name} failed: ${showError.type} ${showError.message}")
+        callback?.onShowError(showError)
+        (listeners + listOfNotNull(listener)).distinct().forEach { it.onShowError(placement, showError) }
+    }
+}
