@@ -20,7 +20,7 @@ data class AdDTO(
     @SerializedName("uri")
     val uri: AdUri?,
     @SerializedName("tracker")
-    val tracker: Tracker?,
+    val tracker: Map<String, List<String>>?,
     @SerializedName("config")
     val config: AdConfig2?,
     @SerializedName("auction")

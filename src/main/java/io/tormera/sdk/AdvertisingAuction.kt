@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson accepts each field under its full name or a single-letter alternate key.
  */
-internal data class AdvertisingAuction(
+data class AdvertisingAuction(
     @SerializedName("bidCpi", alternate = ["a"])
     val bidCpi: Double,
     @SerializedName("bidCpm", alternate = ["b"])

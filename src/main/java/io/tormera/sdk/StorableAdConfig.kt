@@ -3,4 +3,4 @@ package io.tormera.sdk
 /**
  * Ad settings kept in storage. The skip and prompt settings may be absent.
  */
-data class StorableAdConfig(val cpi: Double, val skip: SkipConfig?, val prompt: PromptConfig?, val audioMuted: Boolean)
+data class StorableAdConfig(@JvmField val cpi: Double, @JvmField val skip: SkipConfig?, @JvmField val prompt: PromptConfig?, @JvmField val audioMuted: Boolean)

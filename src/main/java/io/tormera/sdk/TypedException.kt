@@ -3,7 +3,7 @@ package io.tormera.sdk
 internal class TypedException(type: ErrorType, message: String?) : Exception(message) {
     val errorType: ErrorType = type
 
-    internal enum class ErrorType {
+    internal enum class ErrorType : ErrorReason {
         ASSETS_FAILED_TO_LOAD,
         INTERNAL_ERROR,
         ;
@@ -12,5 +12,7 @@ internal class TypedException(type: ErrorType, message: String?) : Exception(mes
          * Built once per constant from its name when the enum is initialised.
          */
         internal val message: String = NameFormatter.format(name)
+
+        override fun describe(): String = message
     }
 }
