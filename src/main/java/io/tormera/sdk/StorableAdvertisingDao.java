@@ -722,7 +722,7 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
     }
 
     @Override
-    public Object insert(Object[] items, Continuation continuation) {
+    public Object insert(StorableAdvertising[] items, Continuation continuation) {
         StorableAdvertising[] advertisings = (StorableAdvertising[]) items;
         // The insert itself is done by the callable, run as a write through Room's coroutine
         // support.
