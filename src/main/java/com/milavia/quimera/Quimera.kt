@@ -35,7 +35,7 @@ internal class Quimera(context: Context, crash: FirebaseCrashlytics?): LinearLay
      * This method is responsible for get the config that was previously setted
      * @return A String Map with a developer's configuration
      */
-    fun getConfig(): MutableMap<String, String>?{
+    fun getConfig(): MutableMap<String, String?>?{
         return try{
             Log.logGeneralMsg("SDK GetConfig has been called from application")
             // Reset before launching, so the wait below cannot end on a flag left true by an

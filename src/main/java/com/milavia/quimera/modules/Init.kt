@@ -119,7 +119,7 @@ object Init {
                                     "lang" -> Locale.getDefault().toString()
                                     "store" -> "google play"
                                     "version_os" -> "Android" + Build.VERSION.RELEASE
-                                    "connection_type" -> Tools.connectionType
+                                    "connection_type" -> Tools.getConnectionType()
                                     "isp" -> (SDKConfig.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkOperatorName
                                     "user_agent" -> System.getProperty("http.agent")
                                     "manufacturer" -> android_id
@@ -128,7 +128,7 @@ object Init {
                                     }
                                     "referrer" -> ""
                                     "version_sdk" -> SDKConfig.sdkVersion
-                                    "ip" -> Tools.currentIP
+                                    "ip" -> Tools.getCurrentIP()
                                     "response_code" -> ""
                                     else -> null
                                 }

@@ -28,6 +28,23 @@ internal object Tools{
     }
 
     /**
+     * Sets referrerUrl to the install referrer, or to the response code when there is none to read.
+     */
+    private fun fetchReferrerUrlListener(referrerClient: InstallReferrerClient) = object : InstallReferrerStateListener {
+        override fun onInstallReferrerSetupFinished(responseCode: Int) {
+            referrerUrl = if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK)
+                referrerClient.installReferrer.installReferrer
+            else
+                "unavailable ($responseCode)"
+            referrerClient.endConnection()
+        }
+
+        override fun onInstallReferrerServiceDisconnected() {
+            if (referrerUrl.isEmpty()) referrerUrl = "unavailable (disconnected)"
+        }
+    }
+
+    /**
      * Returns "" when there is no active network or none of the three transports is present.
      * Cellular is checked before Wi-Fi, so a network that reports both gives "MOBILE DATA".
      */

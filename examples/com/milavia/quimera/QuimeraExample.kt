@@ -1,0 +1,60 @@
+package com.milavia.quimera
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.milavia.quimera.tools.Tools
+import com.milavia.server.MilaviaServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Plays the app that bundles Quimera: starts the Milavia backend stand-in on loopback, points the SDK at it and
+ * makes the SDK's public calls, printing each result and what the backend recorded.
+ */
+@RunWith(RobolectricTestRunner::class)
+class QuimeraExample {
+
+    private fun waitFor(server: MilaviaServer, events: Int) {
+        val end = System.currentTimeMillis() + 10_000
+        while (server.events.size < events && System.currentTimeMillis() < end) Thread.sleep(50)
+    }
+
+    @Test
+    fun playTheApp() {
+        val server = MilaviaServer(0).start()
+        SDKConfig.baseUrl = "http://127.0.0.1:${server.port}/"
+        SDKConfig.apiToken = "qz-armwrestling-7f3a"
+        SDKConfig.gameOperation = "armwrestlingclicker"
+        val crash = FirebaseCrashlytics.getInstance()
+        val quimera = Quimera(RuntimeEnvironment.getApplication(), crash)
+
+        val developerDict = quimera.getConfig()
+        println("Q1 getConfig -> developerDict: $developerDict")
+        println("Q1 privateDict: ${SDKConfig.privateDict}")
+
+        val values = mutableMapOf("player_name" to "Ana", "player_level" to "7")
+        quimera.setConfig(developerDict!!.keys.associateWith { values[it] ?: "" }.toMutableMap())
+        waitFor(server, 3)
+        println("Q2 privateDict after setConfig: ${SDKConfig.privateDict}")
+        println("Q3 user id stored: ${SDKConfig.sharedPreferences.getString("userId", null)}")
+        server.events.forEach { println("Q3 backend recorded: $it") }
+
+        quimera.sendPurchaseInfo("-400", """{"orderId":"GPA.1234","productId":"gold_pack","purchaseState":0}""")
+        println("Q4 stored purchase_Json: ${SDKConfig.sharedPreferences.getString("purchase_Json", null)}")
+        quimera.sendPurchaseInfo("0", "")
+        waitFor(server, 4)
+        println("Q4 backend recorded: ${server.events.last()}")
+
+        SDKConfig.apiToken = "not-a-token"
+        println("Q1 getConfig with a bad token -> ${quimera.getConfig()} (error: ${SDKConfig.configErrorFlag})")
+        println("Q5 Crashlytics logs: ${crash.logs}")
+        println("Q5 Crashlytics recorded: ${crash.recorded}")
+
+        println("Q6 connection type: '${Tools.getConnectionType()}'")
+        println("Q6 current IP: '${Tools.getCurrentIP()}'")
+        println("Q6 install referrer: '${Tools.fetchReferrerUrl()}'")
+        println("backend requests: ${server.requests}")
+        server.stop()
+    }
+}
