@@ -1,5 +1,6 @@
 package com.milavia.quimera
 
+import android.provider.Settings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.milavia.quimera.tools.Tools
 import com.milavia.server.MilaviaServer
@@ -7,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Plays the app that bundles Quimera: starts the Milavia backend stand-in on loopback, points the SDK at it and
@@ -26,8 +28,10 @@ class QuimeraExample {
         SDKConfig.baseUrl = "http://127.0.0.1:${server.port}/"
         SDKConfig.apiToken = "qz-armwrestling-7f3a"
         SDKConfig.gameOperation = "armwrestlingclicker"
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c9a81d04e7b36")
         val crash = FirebaseCrashlytics.getInstance()
-        val quimera = Quimera(RuntimeEnvironment.getApplication(), crash)
+        val quimera = Quimera(app, crash)
 
         val developerDict = quimera.getConfig()
         println("Q1 getConfig -> developerDict: $developerDict")
@@ -47,9 +51,11 @@ class QuimeraExample {
         println("Q4 backend recorded: ${server.events.last()}")
 
         SDKConfig.apiToken = "not-a-token"
+        val logged = ShadowLog.getLogs().size
         println("Q1 getConfig with a bad token -> ${quimera.getConfig()} (error: ${SDKConfig.configErrorFlag})")
         println("Q5 Crashlytics logs: ${crash.logs}")
         println("Q5 Crashlytics recorded: ${crash.recorded}")
+        ShadowLog.getLogs().drop(logged).filter { it.tag.startsWith("Quimera") }.forEach { println("Q5 log: ${it.tag}${it.msg}") }
 
         println("Q6 connection type: '${Tools.getConnectionType()}'")
         println("Q6 current IP: '${Tools.getCurrentIP()}'")

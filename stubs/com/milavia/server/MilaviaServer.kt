@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Milavia backend of the Quimera SDK, which is not here: a small HTTP server on loopback serving
- * the endpoints of com.milavia.quimera.backend.InterfaceAPIService. GET .../config answers the game's config from
- * the data file milavia-config.json beside this file; POST .../<event> checks and records an event of that config,
- * and login assigns user ids and remembers them by device. A bad api_token or game_operation, a missing sdk_v or
- * param, an unknown event or user_id get a 4xx body {"data": {"error_value", "code", "msg"}}.
+ * the endpoints of com.milavia.quimera.backend.InterfaceAPIService. GET init/config answers the game's config from
+ * the data file milavia-config.json beside this file; POST init/<event> (purchases/purchase) checks and records an
+ * event of that config, and login assigns user ids and remembers them by device. A bad api_token or game_operation,
+ * a missing sdk_v or param, an unknown event or user_id get a 4xx body {"data": {"error_value", "code", "msg"}}.
  * Alone: java -cp <class path> com.milavia.server.MilaviaServer <port> [data file]
  */
 package com.milavia.server
@@ -55,16 +55,18 @@ class MilaviaServer(port: Int, dataFile: File = File(DATA_FILE)) {
 
     private fun answer(exchange: HttpExchange): Pair<Int, Any> {
         val header = { name: String -> exchange.requestHeaders.getFirst(name).orEmpty() }
-        val name = exchange.requestURI.path.substringAfterLast('/')
+        val path = exchange.requestURI.path
+        val name = path.substringAfterLast('/')
         val game = games.firstOrNull { it["api_token"].asString == header("api_token") }
             ?: return error(401, "001", "unknown api_token")
         if (game["game_operation"].asString != header("game_operation")) return error(403, "002", "game_operation does not match api_token")
         if (header("sdk_v").isEmpty()) return error(400, "003", "sdk_v missing")
-        if (exchange.requestMethod == "GET" && name == "config") {
+        if (exchange.requestMethod == "GET" && path == "/init/config") {
             return 200 to mapOf("json_version" to game["json_version"], "events_list" to game["events_list"])
         }
         val event = game["events_list"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"].asString == name }
-        if (exchange.requestMethod != "POST" || event == null) return error(404, "005", "unknown event $name")
+        val module = if (name == "purchase") "purchases" else "init"
+        if (exchange.requestMethod != "POST" || event == null || path != "/$module/$name") return error(404, "005", "unknown event $path")
 
         val type = object : TypeToken<Map<String, String>>() {}.type
         val params: Map<String, String> = gson.fromJson(exchange.requestBody.reader().readText(), type) ?: emptyMap()
