@@ -13,9 +13,9 @@ class CacheItem(val advertising: StorableAdvertising, var isProcessed: Boolean =
 }
 
 /**
- * The cached ads, kept in the ad database.
+ * The cached ads, kept in the ad database; as the AdManager's store it loads and removes them by id.
  */
-internal class ItemRepository(private val dao: StorableAdvertisingBase) {
+internal class ItemRepository(private val dao: StorableAdvertisingBase) : AdStore {
     suspend fun loadAll(): List<CacheItem> = dao.getAll().map { CacheItem(it) }
 
     suspend fun save(item: CacheItem) = dao.insert(item.advertising.copy(isOutdated = item.isProcessed))
@@ -23,6 +23,10 @@ internal class ItemRepository(private val dao: StorableAdvertisingBase) {
     suspend fun remove(item: CacheItem) = dao.deleteByIds(listOf(item.id))
 
     suspend fun clear() = dao.deleteAll()
+
+    override suspend fun loadAds(): List<AdItem> = dao.getAll().map { AdItem(it.id) }
+
+    override suspend fun removeAdsById(ids: List<String>) = dao.deleteByIds(ids)
 }
 
 /**

@@ -1,28 +1,19 @@
 package io.tormera.sdk
 
 /**
- * The purchase state of this run: past purchase records (null until loaded), the ids of the
- * products purchased since, and the ids of products the ads advertised.
+ * The purchase state StateProcessor reads and updates: past purchase records (null until loaded),
+ * the ids of the products purchased, and the ids of products the ads advertised.
  */
-class PurchaseStorage {
+interface PurchaseStorage {
     data class State(
         val allPurchaseRecords: List<PurchaseRecord>? = null,
         val purchasedProductIds: List<String> = emptyList(),
         val advRelatedProductIds: Set<String> = emptySet(),
     )
 
-    @Volatile
-    private var state = State()
+    fun currentState(): State
 
-    fun currentState(): State = state
+    fun addPurchasedProduct(productId: String)
 
-    @Synchronized
-    fun addPurchasedProduct(productId: String) {
-        state = state.copy(purchasedProductIds = state.purchasedProductIds + productId)
-    }
-
-    @Synchronized
-    fun savePurchaseRecords(records: List<PurchaseRecord>) {
-        state = state.copy(allPurchaseRecords = records)
-    }
+    fun savePurchaseRecords(records: List<PurchaseRecord>)
 }

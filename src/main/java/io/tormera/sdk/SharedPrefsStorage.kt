@@ -6,9 +6,23 @@ import java.util.Date
 
 /**
  * Stores each value as JSON under its StorageKey. Reading anything first migrates keys that are
- * not among the current StorageKey names.
+ * not among the current StorageKey names. As the PurchaseStorage, its purchase data holds the
+ * purchased and advertised ids; the past purchase records are kept for this run only.
  */
-class SharedPrefsStorage(val preferences: SharedPreferences, val logger: Logger2) : Storage {
+class SharedPrefsStorage(val preferences: SharedPreferences, val logger: Logger2) : Storage, PurchaseStorage {
+    @Volatile
+    private var purchaseRecords: List<PurchaseRecord>? = null
+
+    override fun currentState(): PurchaseStorage.State = getPurchaseData().let {
+        PurchaseStorage.State(purchaseRecords, it.purchaseIds.orEmpty(), it.advertisedIds.toSet())
+    }
+
+    override fun addPurchasedProduct(productId: String) = addPurchaseProductId(productId)
+
+    override fun savePurchaseRecords(records: List<PurchaseRecord>) {
+        purchaseRecords = records
+    }
+
     override fun getUsage(type: UsageType): UsageSet {
         // A missing or unreadable usage record reads as an empty set, never null.
         return load(type.storageKey) ?: UsageSet(LinkedHashSet())

@@ -22,12 +22,13 @@ internal class StateProcessor(
     private val ioDispather: CoroutineDispatcher,
 ) : PurchaseListener, ProductDetailsSource {
 
-    private val billingConnection = PlayBillingManager(
+    val billingConnection = PlayBillingManager(
         context = context,
         breathMonitor = breathMonitor,
         listener = this,
         analytics = analytics,
-        logger = ClassLogger(ClassNames.tag(PlayBillingManager::class.java))
+        logger = ClassLogger(ClassNames.tag(PlayBillingManager::class.java)),
+        ioDispatcher = ioDispather,
     )
 
     val isBillingReady = AtomicBoolean(false)

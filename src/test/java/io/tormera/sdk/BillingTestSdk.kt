@@ -3,17 +3,17 @@ package io.tormera.sdk
 import kotlinx.coroutines.Dispatchers
 import org.robolectric.RuntimeEnvironment
 
-/** The SDK's billing parts as it joins them, with the events its AdManager tracks. */
+/**
+ * The SDK's billing parts as SdkComponents joins them, with the events its AdManager tracks. It
+ * connects the billing when created, so tests create it after setting up the stand-in.
+ */
 internal class BillingTestSdk {
-    val breathMonitor = BreathMonitor()
-    val adManager = AdManagerImpl(OnlineAdAccessPolicy(breathMonitor, Logger("Access")), object : AdStore {
-        override suspend fun loadAds() = emptyList<AdItem>()
-        override suspend fun removeAdsById(ids: List<String>) {}
-    }, AdPresenter {})
+    val components = SdkComponents(RuntimeEnvironment.getApplication(), Dispatchers.Unconfined)
+    val adManager = components.adManager
     val events = mutableListOf<AnalyticEventMeta>()
-    val storage = PurchaseStorage()
-    val processor = StateProcessor(RuntimeEnvironment.getApplication(), breathMonitor, storage, adManager, Logger("State"), Dispatchers.Unconfined)
-    val manager = PlayBillingManager(RuntimeEnvironment.getApplication(), breathMonitor, processor, adManager, Logger("Billing"), Dispatchers.Unconfined)
+    val storage = components.storage
+    val processor = components.stateProcessor
+    val manager = processor.billingConnection
 
     init {
         adManager.addListener(object : AdListener {

@@ -3,7 +3,6 @@ package io.tormera.sdk
 import android.app.Activity
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.PaidPlay
-import io.tormera.sdk.internal.monitor.AppStateMonitor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,11 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PlayBillingManagerTest {
-    private val sdk = BillingTestSdk()
+    private val sdk by lazy { BillingTestSdk() }
 
     @After
     fun reset() = PaidPlay.reset()
@@ -28,7 +26,9 @@ class PlayBillingManagerTest {
         PaidPlay.listSubs("both", 4_990_000, "offer-both")
         PaidPlay.listSubs("vip", 4_990_000, "offer-vip")
         val foreground = mutableListOf<ReconnectionResult>()
-        AppStateMonitor().apply { start(RuntimeEnvironment.getApplication()) }.subscribe(ForegroundListener(sdk.manager) { foreground += it })
+        PaidPlay.failSetup(BillingResponseCode.BILLING_UNAVAILABLE)
+        sdk.components.appStateMonitor.subscribe(ForegroundListener(sdk.manager) { foreground += it })
+        PaidPlay.failSetup(BillingResponseCode.OK)
 
         Robolectric.buildActivity(Activity::class.java).create().start()
 

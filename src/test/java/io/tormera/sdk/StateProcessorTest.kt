@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StateProcessorTest {
-    private val sdk = BillingTestSdk()
-    private val processor = sdk.processor
+    private val sdk by lazy { BillingTestSdk() }
+    private val processor get() = sdk.processor
 
     @After
     fun reset() = PaidPlay.reset()
