@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 internal class AdPlaybackViewModel(
     private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-) : ViewModel(), ErrorListener {
+) : ViewModel(), ErrorListener, StateHolder {
     private val logger = Logger(AdPlaybackViewModel::class)
 
     internal lateinit var adId: String
@@ -36,9 +36,9 @@ internal class AdPlaybackViewModel(
     private val isDialogShown = mutableStateOf(false)
     private val isPaused = mutableStateOf(false)
     internal val isBlocked = mutableStateOf(false)
-    private var isClaimVisible = mutableStateOf(false)
-    internal var isSkipTimerDone = mutableStateOf(false)
-    private var isSkipEnabled = mutableStateOf(false)
+    override var isClaimVisible = mutableStateOf(false)
+    override var isSkipTimerDone = mutableStateOf(false)
+    internal var isSkipEnabled = mutableStateOf(false)
     private var isMuted = mutableStateOf<Boolean?>(null)
     private var isFinished = mutableStateOf(false)
     private var isAppForeground = mutableStateOf(false)
@@ -173,7 +173,7 @@ internal class AdPlaybackViewModel(
         val t = communication.settings
         // Defaults to 5 s (5000 ms) in the foreground and 1 s (1000 ms) otherwise.
         val delay = if (isAppForeground.value) t.config()?.foregroundCtaDelaySeconds() ?: 5 else t.config()?.backgroundCtaDelaySeconds() ?: 1
-        ctaDelayTimer = DebouncedJob(delay * 1000L) { isSkipTimerDone.value = true }.apply { start() }
+        ctaDelayTimer = DebouncedJob(delay * 1000L, mainDispatcher, ioDispatcher) { isSkipTimerDone.value = true }.apply { start() }
     }
 
     /**
@@ -185,7 +185,7 @@ internal class AdPlaybackViewModel(
         isFinished.value = true
         val tracker = communication.tracker
         val ad = communication.ad
-        tracker.analytics().log(AdPlacement.Events.showComplete(), ad)
+        tracker.analytics().log(AnalyticEventMeta.ShowCompleteEvents.showCompleteEvent(), ad)
         tracker.eventTracker().track(AdEvent.VIDEO_END, ad)
         refreshUiState()
     }
@@ -199,8 +199,8 @@ internal class AdPlaybackViewModel(
         if (communication.settings.isBlockingEnabled() && showTimer == null) {
             showTimer =
                 DebouncedJob(
-                    ((communication.settings.config()?.blockingDelaySeconds() ?: 3) * 1000L),
-                    onFinished = {
+                    ((communication.settings.config()?.blockingDelaySeconds() ?: 3) * 1000L), mainDispatcher, ioDispatcher,
+                    completion = {
                         isPendingShow.value = isAppForeground.value
                         if (isPendingShow.value) pauseAd()
                         cancelShowTimer()
@@ -258,7 +258,7 @@ internal class AdPlaybackViewModel(
     fun onSkip(activity: Activity) {
         logger.w("skipping..")
         val tracker = this.communication.tracker
-        val placement = AdPlacement(
+        val placement = AnalyticEventMeta(
             "show_aborted",
             mapOf("reason" to ShowError.Type.SKIPPED.getNameBeautified())
         )
@@ -298,7 +298,7 @@ internal class AdPlaybackViewModel(
         if (quartile != null) {
             logger.w("onPlaying - ${quartile.name}")
             tracker.eventTracker().track(quartile.adEvent, ad)
-            tracker.analytics().log(AdPlacement("playback_" + quartile.playbackEvent.raw()), ad)
+            tracker.analytics().log(AnalyticEventMeta("playback_" + quartile.playbackEvent.raw()), ad)
             this.communication.showListener.onShowPlaybackEvent(quartile.playbackEvent)
             if (quartile == PlaybackQuartile.START) fullscreenBehaviour.onStart()
         }

@@ -20,7 +20,7 @@ class DebouncedJob(
     val completion: suspend () -> Unit
 ) {
     private val intervalMillis: Long = interval + 1
-    private var elapsedMillis: Long = 0
+    internal var elapsedMillis: Long = 0
     private var startMillis: Long = 0
     private var job: Job? = null
 
@@ -28,7 +28,7 @@ class DebouncedJob(
         job?.let {
             it.cancel()
             job = null
-            elapsedMillis = Date().time - startMillis
+            elapsedMillis += Date().time - startMillis
         }
     }
 
@@ -42,8 +42,8 @@ class DebouncedJob(
             return
         }
 
+        startMillis = Date().time
         job = CoroutineScope(ioDispatcher).launch {
-            startMillis = Date().time
             // For example, with interval 1000, intervalMillis is 1001. Cancelling after 400 ms
             // makes the next start wait 601 ms.
             delay(intervalMillis - elapsedMillis)

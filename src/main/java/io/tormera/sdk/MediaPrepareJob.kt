@@ -22,7 +22,7 @@ internal class MediaPrepareJob(
             videoPlayer.setSurface(surfaceView)
             // Launched in a new scope so the prepared callback returns without waiting for the
             // ready job.
-            CoroutineScope(context = videoPlayer.context).launch {
+            CoroutineScope(context = videoPlayer.playbackContext).launch {
                 PlayerReadyJob(videoPlayer =  videoPlayer)()
             }
         }
@@ -44,8 +44,8 @@ internal class MediaPrepareJob(
             // Any prepare failure is reported on the holder's dispatcher as MEDIA_PLAYER_ERROR
             // instead of propagating.
             withContext(context = videoPlayer.dispatcher) {
-                videoPlayer.errorListener?.onError(
-                    error = ShowError(
+                videoPlayer.errorListener?.onShowError(
+                    showError = ShowError(
                         type = ShowError.Type.MEDIA_PLAYER_ERROR,
                         message = "Prepare error: ${e.message}"
                     )
