@@ -28,9 +28,9 @@ internal object CtaContentMapper {
     fun map(state: CtaState, context: Context): CtaContent = when (state) {
         is CtaState.Claimable -> CtaContent(
             state,
-            title = state.appName,
+            title = context.getString(R.string.reward_granted),
             subtitle = null,
-            textBlock = context.getString(R.string.reward_granted),
+            textBlock = state.appName,
             miniCtaText = context.getString(R.string.claim_reward_online),
         )
         is CtaState.Install -> CtaContent(

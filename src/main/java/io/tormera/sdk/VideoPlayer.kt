@@ -35,7 +35,7 @@ class VideoPlayer(
     }
 
     override fun play() {
-        if (isPrepared) mediaPlayer?.start()
+        if (isPrepared && mediaPlayer?.isPlaying == false) mediaPlayer.start()
     }
 
     override fun pause() {
