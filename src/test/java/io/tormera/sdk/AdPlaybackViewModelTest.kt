@@ -147,6 +147,21 @@ class AdPlaybackViewModelTest {
     }
 
     @Test
+    fun skipTimerAddsUpEveryPlayedStretch() = runTest(dispatcher) {
+        var done = false
+        val timer = DebouncedJob(1_000, dispatcher, dispatcher) { done = true }
+        repeat(2) {
+            timer.start()
+            Thread.sleep(60)
+            timer.cancel()
+        }
+        assertTrue(timer.elapsedMillis in 120L..1_000L)
+        timer.start()
+        advanceTimeBy(1_002 - timer.elapsedMillis)
+        assertTrue(done)
+    }
+
+    @Test
     fun ctaTimerDefaultsToOneSecondInBackgroundAndFiveInForeground() = runTest(dispatcher) {
         for ((foreground, millis) in listOf(false to 1_000L, true to 5_000L)) {
             val (vm) = viewModel(config = SdkConfig())
