@@ -12,7 +12,7 @@ import java.io.File
 
 /**
  * Creates the SDK's parts once and joins them: the AdManager over the ad database and the
- * playback, the billing with its purchase processor, reconnecting when the app comes to the
+ * playback with its tracking and product queue, the billing with its purchase processor, reconnecting when the app comes to the
  * foreground, and the cache sync following the app's state.
  */
 internal class SdkComponents(context: Context, ioDispatcher: CoroutineDispatcher = Dispatchers.IO) {
@@ -23,7 +23,9 @@ internal class SdkComponents(context: Context, ioDispatcher: CoroutineDispatcher
     val database = AdvertisingDatabase.create(context)
     val repository = ItemRepository(database.advertisingDao)
     val storage = SharedPrefsStorage(context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE), Logger(SharedPrefsStorage::class))
-    val adManager: AdManager = AdManagerImpl(OnlineAdAccessPolicy(breathMonitor, Logger(OnlineAdAccessPolicy::class)), repository, AdPresenter { throw ShowError(ShowError.Type.NOT_INITIALIZED) })
+    val adManager: AdManager = AdManagerImpl(OnlineAdAccessPolicy(breathMonitor, Logger(OnlineAdAccessPolicy::class)), repository, PlaybackPresenter(context, this, ioDispatcher))
+    val adTracker = AdTracker(AdAnalytics(adManager), AdEventTracker(TrackerGroup(listOf(UrlTracker()), Logger(TrackerGroup::class), ioDispatcher), CoroutineScope(ioDispatcher)))
+    val productQueue = ProductQueue()
     val stateProcessor = StateProcessor(context, breathMonitor, storage, adManager, Logger(StateProcessor::class), ioDispatcher)
     val appSheet = AppSheet(Logger(AppSheet::class))
     val cacheSyncManager = CacheSyncManager(

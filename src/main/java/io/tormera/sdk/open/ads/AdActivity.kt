@@ -1,0 +1,83 @@
+package io.tormera.sdk.open.ads
+
+import android.media.MediaPlayer
+import android.os.Bundle
+import android.view.SurfaceView
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import io.tormera.sdk.AdClickOpener
+import io.tormera.sdk.AdCommunication
+import io.tormera.sdk.AdEvent
+import io.tormera.sdk.AdPlaybackViewModel
+import io.tormera.sdk.AdSession
+import io.tormera.sdk.AdSettings
+import io.tormera.sdk.DebouncedJob
+import io.tormera.sdk.FullscreenBehaviour
+import io.tormera.sdk.Logger
+import io.tormera.sdk.MediaPrepareJob
+import io.tormera.sdk.PlaybackEvent
+import io.tormera.sdk.PlaybackPresenter
+import io.tormera.sdk.ShowListener
+import io.tormera.sdk.VideoPlayer
+import io.tormera.sdk.fail
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * The SDK's fullscreen ad screen: plays the show that PlaybackPresenter hands over through
+ * AdPlaybackViewModel, as the stored ad's settings say. A tap on the video clicks the ad, back
+ * asks to skip, and a show error closes the screen and goes to the request.
+ */
+internal class AdActivity : ComponentActivity() {
+    private val logger = Logger(AdActivity::class)
+    private lateinit var viewModel: AdPlaybackViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val show = show ?: return finish()
+        val ad = show.ad
+        val components = show.components
+        val vm = ViewModelProvider(this)[AdPlaybackViewModel::class.java].also { viewModel = it }
+        // The tracker groups in AdEvent's order, one group per event.
+        val trackers = ad.tracker?.run {
+            listOf(impression, rewardClick, rewardImpression, skip, adReward, videoStart, video1stQuartile, videoMidpoint, video3rdQuartile, videoEnd)
+        }
+        val session = AdSession(ad.id, null, trackers?.let { AdEvent.values().zip(it.map { urls -> urls.toList() }).toMap() }.orEmpty())
+        val communication = AdCommunication(
+            session, AdSettings(components.configProvider), components.adTracker, components.productQueue,
+            object : ShowListener {
+                override fun onShowPlaybackEvent(event: PlaybackEvent) = logger.d("playback event - adId = ${ad.id}, event = $event")
+            },
+        )
+        val clickUrl = show.request.ad?.clickUrl ?: session.trackers[AdEvent.REWARD_CLICK]?.firstOrNull { it.isNotBlank() }
+        val player = VideoPlayer(MediaPlayer().apply { runCatching { setDataSource(show.mediaPath) } }, vm)
+        vm.adId = ad.id
+        vm.communication = communication
+        vm.adPlayer = player
+        vm.fullscreenBehaviour = FullscreenBehaviour(this, communication, show.type, ad.config?.prompt, AdClickOpener(clickUrl), AUTO_CLOSE_MILLIS)
+        vm.skipEnabledTimer = DebouncedJob((ad.config?.skip?.delay ?: 0) * 1000L, Dispatchers.Main, Dispatchers.Main) { vm.isSkipEnabled.value = true }
+        vm.monitorToken = components.appStateMonitor.subscribe { event -> CoroutineScope(Dispatchers.Main).launch { vm.onAppStateChanged(event) } }
+        vm.errorEvents.observe(this) { error ->
+            show.request.fail(error)
+            finish()
+        }
+        vm.hasStarted = true
+        val surface = SurfaceView(this).apply { setOnClickListener { vm.onTapAd(this@AdActivity) } }
+        setContentView(surface)
+        CoroutineScope(Dispatchers.Main).launch { MediaPrepareJob(player, surface)() }
+    }
+
+    @Deprecated("Back asks the playback to skip.")
+    override fun onBackPressed() {
+        viewModel.onSkipRequested(this)
+    }
+
+    companion object {
+        /** The show the next AdActivity plays, set by PlaybackPresenter before it starts the screen. */
+        @Volatile
+        var show: PlaybackPresenter.Show? = null
+
+        const val AUTO_CLOSE_MILLIS = 3_000L
+    }
+}
