@@ -1,13 +1,22 @@
 package io.tormera.sdk
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import io.tormera.sdk.internal.storage.database.StorableAdvertising
+import io.tormera.sdk.open.ads.AdActivity
 import io.tormera.sdk.open.claimReward.ClaimRewardActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 /** Runs the Tormera model jobs T10 to T15 as the SDK joins their classes, printing each result. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,26 +76,48 @@ class TormeraModelExample {
         runBlocking { ClaimRewardFinisher(activity)() }
         println("  state=${activity.stateFlow.value}, finishing=${activity.isFinishing}")
 
-        println("T14 AdManager")
-        // The store and presenter stand where the ad database (StorableAdvertisingDao) and the playback join.
-        val store = object : AdStore {
-            val ids = sessions.map { it.id }.toMutableList()
-            override suspend fun loadAds() = ids.map { AdItem(it) }
-            override suspend fun removeAdsById(ids: List<String>) { this.ids.removeAll(ids) }
+        println("T14 AdManager, as the SDK's parts create it over the ad database and the playback")
+        val sdk = SdkComponents(context)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/ads/ad-1.mp4"), ShadowMediaPlayer.MediaInfo(8_000, 0))
+        runBlocking {
+            for (session in sessions) {
+                val asset = AdvertisingAsset(false, null, "/ads/${session.id}.mp4")
+                sdk.database.advertisingDao.insert(StorableAdvertising(session.id, "video", "video", 8, null, null, null, null, null, null, asset, null, false))
+            }
         }
-        val manager: AdManager = AdManagerImpl(policy, store, { println("  presenter: ${it.placement.name} ad=${it.config?.objectId ?: it.ad?.rewardId} priority=${it.priority}") })
+        val manager: AdManager = sdk.adManager
         manager.addListener(object : AdListener {
             override fun onEvent(event: AnalyticEventMeta) = println("  listener event: $event")
             override fun onShowError(placement: AdPlacement, error: ShowError) =
                 println("  listener show error: ${placement.name} ${error.type.getNameBeautified()}")
         })
+        // Each allowed show starts the SDK's ad screen, which this host lets run for a second.
+        fun screen() {
+            val deadline = System.currentTimeMillis() + 5000
+            var intent: Intent? = null
+            while (intent == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+                intent = shadowOf(context as Application).nextStartedActivity
+            }
+            val request = AdActivity.show?.request
+            println("  ad screen started for ${request?.placement?.name}: ad=${AdActivity.show?.ad?.id} priority=${request?.priority}")
+            val screen = Robolectric.buildActivity(AdActivity::class.java, intent).setup()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            screen.pause().stop().destroy()
+        }
         val placement = AdPlacement("level_end")
+        sdk.breathMonitor.update(BreathMonitor.Status(settings = BreathMonitor.Settings(onlineAdsDisabled = true)))
         AdManager.DefaultImpls.`showAdWithOptions$default`(manager, placement, null, null, null, 2 or 4 or 8, null)
-        breathMonitor.update(BreathMonitor.Status())
-        AdManager.DefaultImpls.`showAd$default`(manager, placement, AdConfig(AdType.INTERSTITIAL, "obj-1", AdMarkup("<vast/>")), null, null, null, 4 or 8 or 0x10, null)
+        sdk.breathMonitor.update(BreathMonitor.Status())
+        AdManager.DefaultImpls.`showAd$default`(manager, placement, AdConfig(AdType.INTERSTITIAL, "ad-1", AdMarkup("<vast/>")), null, null, null, 4 or 8 or 0x10, null)
+        screen()
         AdManager.DefaultImpls.`showAdWithOptions$default`(manager, placement, null, null, null, 2 or 4 or 8, null)
+        screen()
         manager.showAdWithPlacement(placement, null, sessions[0], "reward-1", null, null, Priority.HIGHEST)
+        screen()
         manager.showAdWithPlacement(placement, null, sessions[1], "reward-2", null, null, Priority.LOWEST)
+        manager.showAd(placement, AdConfig(AdType.INTERSTITIAL, "ad-9", AdMarkup("<vast/>")), null, { println("  callback: ${it.type} ${it.message}") }, null)
+        Thread.sleep(500)
         manager.trackEvent(AnalyticEventMeta.ShowCompleteEvents.showCompleteEvent("finished"))
         runBlocking {
             println("  loadAds: ${manager.loadAds()}")

@@ -21,7 +21,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.sun.net.httpserver.HttpServer
-import io.tormera.sdk.internal.monitor.AppStateMonitor
 import io.tormera.sdk.open.ads.LoadingStateWebViewClient
 import java.io.File
 import java.net.InetAddress
@@ -64,19 +63,17 @@ class TormeraPlaybackExample {
         }
         start()
     }
-    private val monitor = AppStateMonitor().apply { start(RuntimeEnvironment.getApplication()) }
-    private val config = ConfigProvider(SdkConfig(startMutedValue = true, foregroundCtaDelay = 2, backgroundCtaDelay = 1))
-    private val productQueue = ProductQueue()
-
-    /** Stands in for the AdManager implementation (issue 12), the SDK's analytic event source. */
-    private val eventSource = object : AdEventSource {
-        override fun trackEvent(event: AnalyticEventMeta) =
-            println("  analytics: ${event.name} ${event.payload} ${event.stringListPayload}")
+    /** The SDK's parts; the analytic events of its ad tracking reach the AdManager's listeners. */
+    private val sdk = SdkComponents(RuntimeEnvironment.getApplication()).apply {
+        configProvider.current = SdkConfig(startMutedValue = true, foregroundCtaDelay = 2, backgroundCtaDelay = 1)
+        adManager.addListener(object : AdListener {
+            override fun onEvent(event: AnalyticEventMeta) = println("  analytics: ${event.name} ${event.payload} ${event.stringListPayload}")
+        })
     }
-    private val tracker = AdTracker(
-        AdAnalytics(eventSource),
-        AdEventTracker(TrackerGroup(listOf(UrlTracker()), Logger("TrackerGroup"), Dispatchers.IO), CoroutineScope(Dispatchers.IO)),
-    )
+    private val monitor = sdk.appStateMonitor
+    private val config = sdk.configProvider
+    private val productQueue = sdk.productQueue
+    private val tracker = sdk.adTracker
 
     private fun url(path: String) = "http://${server.address.hostString}:${server.address.port}/$path"
 

@@ -2,10 +2,7 @@ package io.tormera.sdk
 
 import android.app.Activity
 import android.content.Context
-import io.tormera.sdk.internal.monitor.AppStateMonitor
-import io.tormera.sdk.internal.storage.database.AdvertisingDatabase
 import io.tormera.sdk.internal.storage.database.StorableAdvertising
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,9 +50,10 @@ class TormeraStorageExample {
         println("general data (none saved): ${storage.getGeneralData()}")
         println("raw manifest pref: ${ReadStringPrefLambda(AppContextHolder(app), "tormera", StorageKey.MANIFEST_STORAGE_KEY.key)()}")
 
-        println("== T8 ad database")
-        val db = AdvertisingDatabase.create(app)
-        val dir = File(app.cacheDir, "tormera-assets").apply { mkdirs() }
+        println("== T8 ad database, as the SDK's parts hold it")
+        val sdk = SdkComponents(app)
+        val db = sdk.database
+        val dir = File(app.cacheDir, SdkComponents.ASSETS_DIRECTORY).apply { mkdirs() }
         val assets = listOf("ad-1", "ad-2", "ad-3").map { File(dir, "$it.mp4").apply { writeText(it) } }
         db.advertisingDao.insert(ad("ad-1", assets[0].path), ad("ad-2", assets[1].path), ad("ad-3", assets[2].path))
         db.advertisingDao.getAll().forEach {
@@ -66,14 +64,11 @@ class TormeraStorageExample {
         println("after deleteByIds(ad-3): ${db.advertisingDao.getAll().map { it.id }}")
 
         println("== T9 cache sync")
-        val appStateMonitor = AppStateMonitor().apply { start(app) }
-        val repository = ItemRepository(db.advertisingDao)
-        val sheet = AppSheet(Logger("TormeraSync"))
-        val configProvider = ConfigProvider()
-        val manager = CacheSyncManager(
-            StateMonitor(appStateMonitor, BreathMonitor()), repository, AdAssetCacheCleaner(RootPath(dir.path), repository),
-            sheet, configProvider, Logger("TormeraSync"), Dispatchers.IO
-        )
+        val appStateMonitor = sdk.appStateMonitor
+        val repository = sdk.repository
+        val sheet = sdk.appSheet
+        val configProvider = sdk.configProvider
+        val manager = sdk.cacheSyncManager
         Robolectric.buildActivity(Activity::class.java).setup()
         println("app state: ${appStateMonitor.appState}")
         val deadline = System.currentTimeMillis() + 5000

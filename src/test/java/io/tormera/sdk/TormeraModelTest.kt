@@ -2,7 +2,9 @@ package io.tormera.sdk
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import io.tormera.sdk.open.ads.AdActivity
 import io.tormera.sdk.open.claimReward.ClaimRewardActivity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,34 +92,40 @@ class TormeraModelTest {
 
     @Test
     fun adManagerGatesShowsAndDeliversEvents() {
-        val monitor = BreathMonitor()
+        val sdk = SdkComponents(context, Dispatchers.Unconfined)
+        val monitor = sdk.breathMonitor
         val shown = mutableListOf<ShowRequest>()
         val errors = mutableListOf<String>()
         val events = mutableListOf<String>()
-        val store = object : AdStore {
-            val ids = mutableListOf("a", "b")
-            override suspend fun loadAds() = ids.map { AdItem(it) }
-            override suspend fun removeAdsById(ids: List<String>) { this.ids.removeAll(ids) }
+        runBlocking { sdk.database.advertisingDao.insert(storableAd("a"), storableAd("b")) }
+        val manager = sdk.adManager
+        // The presenter hands each allowed show to the ad screen it starts.
+        fun presented(show: () -> Unit) {
+            AdActivity.show = null
+            show()
+            val deadline = System.currentTimeMillis() + 5000
+            while (AdActivity.show == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            shown += AdActivity.show!!.request
         }
-        val manager = AdManagerImpl(OnlineAdAccessPolicy(monitor, Logger("test")), store, { shown += it })
         manager.addListener(object : AdListener {
             override fun onEvent(event: AnalyticEventMeta) { events += event.name }
             override fun onShowError(placement: AdPlacement, error: ShowError) { errors += "${placement.name}:${error.type}" }
         })
         val placement = AdPlacement("level_end")
-        val config = AdConfig(AdType.INTERSTITIAL, "obj-1", AdMarkup("<vast/>"))
+        val config = AdConfig(AdType.INTERSTITIAL, "a", AdMarkup("<vast/>"))
 
-        AdManager.DefaultImpls.`showAdWithOptions$default`(manager, placement, null, AdOptions(), Priority.LOWEST, 2 or 4 or 8, null)
-        AdManager.DefaultImpls.`showAd$default`(manager, placement, config, AdOptions(), { errors += "cb" }, Priority.HIGHEST, 4 or 8, null)
+        presented { AdManager.DefaultImpls.`showAdWithOptions$default`(manager, placement, null, AdOptions(), Priority.LOWEST, 2 or 4 or 8, null) }
+        presented { AdManager.DefaultImpls.`showAd$default`(manager, placement, config, AdOptions(), { errors += "cb" }, Priority.HIGHEST, 4 or 8, null) }
         assertEquals(listOf(Priority.MEDIUM, null), shown.map { it.priority })
         assertEquals(listOf(null, null), shown.map { it.options })
         assertSame(config, shown[1].config)
 
+        AdActivity.show = null
         manager.trackEvent(AnalyticEventMeta.InitializeEvents.initializeSuccess)
         monitor.update(BreathMonitor.Status(settings = BreathMonitor.Settings(onlineAdsDisabled = true)))
         manager.showAd(placement, config, null, { errors += "cb:${it.type}" }, Priority.HIGHEST)
         manager.showAdWithPlacement(placement, null, session(appInfo = ""), "r", null, null, null)
-        assertEquals(2, shown.size)
+        assertNull(AdActivity.show)
         assertEquals(listOf("initialize_success"), events)
         assertEquals(listOf("cb:ONLINE_ADS_DISABLED", "level_end:ONLINE_ADS_DISABLED", "level_end:ONLINE_ADS_DISABLED"), errors)
 
