@@ -12,8 +12,8 @@ import java.io.File
 
 /**
  * Creates the SDK's parts once and joins them: the AdManager over the ad database and the
- * playback with its tracking and product queue, the billing with its purchase processor, reconnecting when the app comes to the
- * foreground, and the cache sync following the app's state.
+ * playback with its tracking and product queue, the billing with its purchase processor,
+ * reconnecting when the app comes to the foreground, and the cache sync following the app's state.
  */
 internal class SdkComponents(context: Context, ioDispatcher: CoroutineDispatcher = Dispatchers.IO) {
     private val logger = Logger(SdkComponents::class)
