@@ -1,9 +1,7 @@
 package io.tormera.sdk
 
 import android.content.Context
-import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 
 /**
  * What an ad shows of the app it advertises: its name, package, version, description, image and
@@ -18,11 +16,8 @@ interface AdContract {
     val labelProvider: (Context) -> String
 
     /** Decodes the image file the request names; throws IllegalStateException when there is none. */
-    fun toImageBitmap(imageRequest: ImageRequest?): ImageBitmap {
-        val bitmap = imageRequest?.let { BitmapFactory.decodeFile(it.path) }
-            ?: throw IllegalStateException("Image not available: ${imageRequest?.path}")
-        return bitmap.asImageBitmap()
-    }
+    fun toImageBitmap(imageRequest: ImageRequest?): ImageBitmap =
+        ImageLoader().load(imageRequest?.path) ?: throw IllegalStateException("Image not available: ${imageRequest?.path}")
 }
 
 /**

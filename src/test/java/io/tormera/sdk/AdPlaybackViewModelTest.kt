@@ -55,8 +55,12 @@ class AdPlaybackViewModelTest {
     @Before
     fun media() = ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PATH), ShadowMediaPlayer.MediaInfo(8_000, 0))
 
+    /** Runs what the test left on the main looper, such as Compose's snapshot notifications, before Robolectric drops it. */
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     private fun url(path: String) = "http://${server.address.hostString}:${server.address.port}/$path"
 

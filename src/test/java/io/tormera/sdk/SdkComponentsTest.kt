@@ -1,11 +1,14 @@
 package io.tormera.sdk
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import io.tormera.sdk.open.ads.AdActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +21,8 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SdkComponentsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication()
 
     private fun <T> await(get: () -> T?): T? {
@@ -47,9 +52,11 @@ class SdkComponentsTest {
         assertEquals(listOf(ShowError.Type.NO_AD_AVAILABLE), await { errors.takeIf { it.isNotEmpty() } })
         sdk.adManager.showAd(AdPlacement("end"), AdConfig(AdType.REWARDED, "a", AdMarkup("")), null, { errors += it.type }, null)
         val intent = await { shadowOf(app).nextStartedActivity }!!
-        Robolectric.buildActivity(AdActivity::class.java, intent).setup()
+        val screen = Robolectric.buildActivity(AdActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertTrue(events.toString(), "playback_start" in events)
+        rule.onNodeWithText("Install").assertExists()
+        screen.pause().stop().destroy()
         assertEquals(listOf("a"), await { sdk.appSheet.reported.map { it.id }.takeIf { it.isNotEmpty() } })
         assertEquals(listOf("a"), sdk.productQueue.pendingProducts())
 

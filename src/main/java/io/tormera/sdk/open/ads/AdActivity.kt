@@ -2,8 +2,14 @@ package io.tormera.sdk.open.ads
 
 import android.media.MediaPlayer
 import android.os.Bundle
+import android.view.Gravity
 import android.view.SurfaceView
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
+import androidx.compose.material.MaterialTheme
+import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.ViewModelProvider
 import io.tormera.sdk.AdClickOpener
 import io.tormera.sdk.AdCommunication
@@ -11,6 +17,8 @@ import io.tormera.sdk.AdEvent
 import io.tormera.sdk.AdPlaybackViewModel
 import io.tormera.sdk.AdSession
 import io.tormera.sdk.AdSettings
+import io.tormera.sdk.CtaComposables
+import io.tormera.sdk.CtaViewModel
 import io.tormera.sdk.DebouncedJob
 import io.tormera.sdk.FullscreenBehaviour
 import io.tormera.sdk.Logger
@@ -26,8 +34,9 @@ import kotlinx.coroutines.launch
 
 /**
  * The SDK's fullscreen ad screen: plays the show that PlaybackPresenter hands over through
- * AdPlaybackViewModel, as the stored ad's settings say. A tap on the video clicks the ad, back
- * asks to skip, and a show error closes the screen and goes to the request.
+ * AdPlaybackViewModel, as the stored ad's settings say, with the CTA panel over the video's bottom.
+ * A tap on the video clicks the ad, the panel's buttons click or claim through the view model,
+ * back asks to skip, and a show error closes the screen and goes to the request.
  */
 internal class AdActivity : ComponentActivity() {
     private val logger = Logger(AdActivity::class)
@@ -64,7 +73,18 @@ internal class AdActivity : ComponentActivity() {
         }
         vm.hasStarted = true
         val surface = SurfaceView(this).apply { setOnClickListener { vm.onTapAd(this@AdActivity) } }
-        setContentView(surface)
+        val cta = CtaViewModel(vm, show.request.ad?.appName ?: ad.targetApp?.storeName.orEmpty())
+        val panel = ComposeView(this).apply {
+            setContent {
+                MaterialTheme {
+                    CtaComposables.SdkAdCtaButton(cta, { vm.handleAction(this@AdActivity, it) }, { vm.handleAction(this@AdActivity, it) })
+                }
+            }
+        }
+        setContentView(FrameLayout(this).apply {
+            addView(surface)
+            addView(panel, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
+        })
         CoroutineScope(Dispatchers.Main).launch { MediaPrepareJob(player, surface)() }
     }
 
