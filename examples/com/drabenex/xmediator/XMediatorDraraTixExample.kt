@@ -4,14 +4,9 @@ import android.app.Activity
 import com.drabenex.xmediator.core.domain.banner.BannerAdapter
 import com.drabenex.xmediator.core.domain.banner.BannerSize
 import com.drabenex.xmediator.core.domain.core.Either
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterLoadInfo
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterShowListener
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
 import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
 import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
-import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
-import com.drabenex.xmediator.core.domain.rewarded.RewardListener
 import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
 import com.drabenex.xmediator.mediation.draratix.XMediatorDraraTixMediationNetwork
 import com.drabenex.xmediator.mediation.ogury.XMediatorOguryMediationNetwork
@@ -36,22 +31,11 @@ class XMediatorDraraTixExample {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val ref = WeakReference(activity)
 
-    /** The core's side of the listeners: prints each event with the adapter's name. */
-    private inner class Listeners(val name: String) : LoadableListener, AdapterShowListener, RewardListener {
-        override fun onLoaded(info: AdapterLoadInfo) = println("  [$name] loaded $info")
-        override fun onFailedToLoad(error: AdapterLoadError) = println("  [$name] failed to load: $error")
-        override fun onShowed() = println("  [$name] showed")
-        override fun onFailedToShow(error: AdapterShowError) = println("  [$name] failed to show: $error")
-        override fun onClicked() = println("  [$name] clicked")
-        override fun onNetworkImpression() = println("  [$name] network impression")
-        override fun onDismissed() = println("  [$name] dismissed")
-        override fun onEarnReward() = println("  [$name] earned reward")
-    }
 
     private fun playFullscreen(name: String, created: Either<AdapterLoadError, InterstitialAdapter>, rewarded: Boolean = false) {
         println("create $name adapter -> $created")
         val adapter = (created as? Either.Success)?.value ?: return
-        Listeners(name).also {
+        PrintingListeners(name).also {
             adapter.loadListener = it
             adapter.showListener = it
             if (rewarded) (adapter as RewardedAdapter).rewardListener = it
@@ -66,7 +50,7 @@ class XMediatorDraraTixExample {
     private fun playBanner(name: String, created: Either<AdapterLoadError, BannerAdapter>) {
         println("create $name adapter -> $created")
         val adapter = (created as? Either.Success)?.value ?: return
-        Listeners(name).also {
+        PrintingListeners(name).also {
             adapter.loadListener = it
             adapter.showListener = it
         }
@@ -93,9 +77,9 @@ class XMediatorDraraTixExample {
         playFullscreen("DraraTix rewarded", draraTix.createRewardedAdapter(mapOf("placement_id" to "rewarded-1"), app, ref), rewarded = true)
         playFullscreen("DraraTix blank placement", draraTix.createRewardedAdapter(mapOf("placement_id" to ""), app, ref))
         val holder = draraTix.createRewardedAdapter(mapOf("placement_id" to "shared"), app, ref)
-        (holder as Either.Success).value.apply { loadListener = Listeners("DraraTix holder") }.onLoad()
+        (holder as Either.Success).value.apply { loadListener = PrintingListeners("DraraTix holder") }.onLoad()
         val second = draraTix.createRewardedAdapter(mapOf("placement_id" to "shared"), app, ref)
-        (second as Either.Success).value.apply { loadListener = Listeners("DraraTix same placement") }.onLoad()
+        (second as Either.Success).value.apply { loadListener = PrintingListeners("DraraTix same placement") }.onLoad()
         playFullscreen("DraraTix avoid in use", draraTix.createRewardedAdapter(mapOf("placement_id" to "shared", "adapter_draratix_avoid_in_use" to true), app, ref), rewarded = true)
         holder.value.onDestroy()
         second.value.onLoad()

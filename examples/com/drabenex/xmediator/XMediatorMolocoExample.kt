@@ -10,14 +10,9 @@ import com.chartboost.sdk.ads.Interstitial
 import com.drabenex.xmediator.core.domain.banner.BannerSize
 import com.drabenex.xmediator.core.domain.consent.ConsentConfiguration
 import com.drabenex.xmediator.core.domain.core.Either
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterLoadInfo
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterShowListener
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
 import com.drabenex.xmediator.core.domain.initialization.entities.BidSlot
 import com.drabenex.xmediator.core.domain.initialization.entities.BidType
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
-import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
-import com.drabenex.xmediator.core.domain.rewarded.RewardListener
 import com.drabenex.xmediator.mediation.aps.utils.AdCache
 import com.drabenex.xmediator.mediation.aps.utils.getBannerSize
 import com.drabenex.xmediator.mediation.aps.utils.getInterstitialSize
@@ -42,16 +37,6 @@ import java.lang.ref.WeakReference
 @RunWith(RobolectricTestRunner::class)
 class XMediatorMolocoExample {
 
-    private class Printer(private val name: String) : LoadableListener, AdapterShowListener, RewardListener {
-        override fun onLoaded(info: AdapterLoadInfo) = println("  $name: onLoaded $info")
-        override fun onFailedToLoad(error: AdapterLoadError) = println("  $name: onFailedToLoad $error")
-        override fun onShowed() = println("  $name: onShowed")
-        override fun onFailedToShow(error: AdapterShowError) = println("  $name: onFailedToShow $error")
-        override fun onClicked() = println("  $name: onClicked")
-        override fun onNetworkImpression() = println("  $name: onNetworkImpression")
-        override fun onDismissed() = println("  $name: onDismissed")
-        override fun onEarnReward() = println("  $name: onEarnReward")
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -85,7 +70,7 @@ class XMediatorMolocoExample {
 
         for (size in BannerSize.values()) {
             val banner = network.createBannerAdapter(size, adParams, app, WeakReference(activity)).orPrint("createBannerAdapter $size")!!
-            Printer("banner $size").let { banner.loadListener = it; banner.showListener = it }
+            PrintingListeners("banner $size").let { banner.loadListener = it; banner.showListener = it }
             banner.load(); idle()
             println("  view: ${(banner.view as Banner).run { "${widthDp}x$heightDp dp" }}")
             activity.setContentView(banner.view)
@@ -95,7 +80,7 @@ class XMediatorMolocoExample {
         }
 
         val interstitial = network.createInterstitialAdapter(adParams, app, WeakReference(activity)).orPrint("createInterstitialAdapter")!!
-        Printer("interstitial").let { interstitial.loadListener = it; interstitial.showListener = it }
+        PrintingListeners("interstitial").let { interstitial.loadListener = it; interstitial.showListener = it }
         interstitial.onLoad(); idle()
         println("  isReady: ${interstitial.isReady()}")
         interstitial.onShowed(activity); idle()
@@ -104,21 +89,21 @@ class XMediatorMolocoExample {
         interstitial.onDestroy()
 
         val rewarded = network.createRewardedAdapter(adParams, app, WeakReference(activity)).orPrint("createRewardedAdapter")!!
-        Printer("rewarded").let { rewarded.loadListener = it; rewarded.showListener = it; rewarded.rewardListener = it }
+        PrintingListeners("rewarded").let { rewarded.loadListener = it; rewarded.showListener = it; rewarded.rewardListener = it }
         rewarded.onLoad(); idle()
         rewarded.onShowed(activity); idle()
         FullscreenAd.onScreen?.close()
         rewarded.onDestroy()
 
         val cleared = network.createRewardedAdapter(adParams, app, WeakReference(null)).orPrint("createRewardedAdapter, activity cleared")!!
-        cleared.loadListener = Printer("rewarded, activity cleared")
+        cleared.loadListener = PrintingListeners("rewarded, activity cleared")
         cleared.onLoad(); idle()
         network.createInterstitialAdapter(mapOf("placement_id" to ""), app, WeakReference(activity)).orPrint("createInterstitialAdapter with a blank placement")
 
         println("== Chartboost interstitial (X4)")
         for (location in listOf("Default", "")) {
             val adapter = ChartboostInterstitialAdapter(ChartboostLoadParams(location, Mediation("xmediator", "1.0", "1.0")))
-            Printer("chartboost '$location'").let { adapter.loadListener = it; adapter.showListener = it }
+            PrintingListeners("chartboost '$location'").let { adapter.loadListener = it; adapter.showListener = it }
             adapter.onLoad(); idle()
             println("  isReady: ${adapter.isReady()}")
             adapter.onShowed(activity); idle()

@@ -3,13 +3,9 @@ package com.weldedor.xmediator
 import android.app.Activity
 import android.os.Looper
 import android.webkit.WebView
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterLoadInfo
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterShowListener
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
+import com.drabenex.xmediator.PrintingListeners
 import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
-import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
-import com.drabenex.xmediator.core.domain.rewarded.RewardListener
 import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
 import com.google.ads.mediation.renlarix.RenlaRixHelper
 import com.renlarix.sdk.exception.Either
@@ -52,21 +48,10 @@ class RenlaRixExample {
         return result
     }
 
-    /** The core's side of the listeners: prints each event with the adapter's name. */
-    private class Listeners(val name: String) : LoadableListener, AdapterShowListener, RewardListener {
-        override fun onLoaded(info: AdapterLoadInfo) = println("  [$name] loaded $info")
-        override fun onFailedToLoad(error: AdapterLoadError) = println("  [$name] failed to load: $error")
-        override fun onShowed() = println("  [$name] showed")
-        override fun onFailedToShow(error: AdapterShowError) = println("  [$name] failed to show: $error")
-        override fun onClicked() = println("  [$name] clicked")
-        override fun onNetworkImpression() = println("  [$name] network impression")
-        override fun onDismissed() = println("  [$name] dismissed")
-        override fun onEarnReward() = println("  [$name] earned reward")
-    }
 
     private fun play(name: String, adapter: InterstitialAdapter, show: Boolean = true) {
         println("$name:")
-        Listeners(name).also {
+        PrintingListeners(name).also {
             adapter.loadListener = it
             adapter.showListener = it
             (adapter as? RewardedAdapter)?.rewardListener = it
