@@ -55,8 +55,8 @@ internal object SDKConfig {
     }
 
     /**
-     * Brings back the dictionaries the last config stored when memory holds none (a new process), then runs
-     * config again, keeping the developer's values, when it has not landed.
+     * Brings back the dictionaries the last config stored when memory holds none (a new process), sets the tokens
+     * from the settings, then runs config again, keeping the developer's values, when it has not landed.
      * @return true when config has landed
      */
     fun recoverState(): Boolean {
@@ -65,6 +65,8 @@ internal object SDKConfig {
             sharedPreferences.getString("privateDict", null)?.let { privateDict.putAll(Gson().fromJson(it, type)) }
             sharedPreferences.getString("developerDict", null)?.let { developerDict.putAll(Gson().fromJson(it, type)) }
         }
+        tokens.apiToken = apiToken
+        tokens.gameOperation = gameOperation
         if (!configLandedState) runBlocking { Init.config(fromError = true, recoverError = true) }
         return configLandedState
     }

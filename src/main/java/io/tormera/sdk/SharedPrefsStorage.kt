@@ -143,9 +143,9 @@ class SharedPrefsStorage(val preferences: SharedPreferences, val logger: Logger2
     }
 
     /**
-     * For each target key still missing, tries every non-target key in turn. The first one that
-     * deserializes into the target type is copied there and deleted. Target order decides which
-     * target claims an ambiguous legacy value.
+     * For each target key still missing, tries every legacy key (outside all StorageKey names) in
+     * turn. The first one that deserializes into the target type is copied there and deleted.
+     * Target order decides which target claims an ambiguous legacy value.
      */
     private fun migrateKeys() {
         val migrationKeys = listOf(
@@ -162,9 +162,9 @@ class SharedPrefsStorage(val preferences: SharedPreferences, val logger: Logger2
                 logger.log(LogSeverity.INFO, "migrateKeys - allKeys = $keys")
             }
             if (!allKeys.contains(it.key)) {
-                val migrationKeyNames = migrationKeys.map { migrationKey -> migrationKey.key }
+                val storageKeyNames = StorageKey.values().map { storageKey -> storageKey.key }
                 val otherKeys = allKeys.filter { key ->
-                    key !in migrationKeyNames
+                    key !in storageKeyNames
                 }
                 // nothing left to migrate
                 if (otherKeys.isEmpty()) {

@@ -143,6 +143,18 @@ class QuimeraTest {
     }
 
     @Test
+    fun purchaseInANewProcessRecoversWithTheSettingsTokens() {
+        startSession(mapOf("player_name" to "Ana", "player_level" to "7"), 3)
+        SDKConfig.tokens.clear()
+        SDKConfig.privateDict.clear()
+        SDKConfig.developerDict.clear()
+        SDKConfig.configLandedState = false
+        quimera.sendPurchaseInfo("0", "{\"orderId\":\"D\"}")
+        waitFor { server.events.size == 4 }
+        assertEquals("{\"orderId\":\"D\"}", server.events[3].second["purchase_json"])
+    }
+
+    @Test
     fun toolsReadTheDevice() {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()

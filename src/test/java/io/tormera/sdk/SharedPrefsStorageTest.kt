@@ -71,5 +71,11 @@ class SharedPrefsStorageTest {
         assertEquals(setOf("usage_stat", "cookie"), prefs.all.keys)
         assertEquals(UsageStat(0, null), storage.getUsageStat())
         assertEquals("c=1", storage.load<String>(StorageKey.COOKIE_STORAGE_KEY))
+
+        // The SDK's own keys are never legacy sources, even while an unreadable legacy value stays.
+        prefs.edit().clear().putString("old_blob", "not json{").commit()
+        storage.savePurchaseData(PurchaseStorageData(purchaseIds = mutableListOf("p1")))
+        assertEquals(listOf("p1"), storage.getPurchaseData().purchaseIds)
+        assertEquals(setOf("old_blob", "purchase"), prefs.all.keys)
     }
 }

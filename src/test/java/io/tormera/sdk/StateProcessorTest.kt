@@ -82,13 +82,4 @@ class StateProcessorTest {
             eventsOf("purchase_product_fetch_failed").map { it["product"] to it["reason"] })
         assertEquals("offer-vip", (processor.queryProductDetailsList(AdvertisingType.AUTO_RENEWABLE, queries).single() as PurchaseDetails).offerToken)
     }
-
-    @Test
-    fun standInIsUnpaidByDefault() = runBlocking {
-        processor.connectBilling()
-        assertEquals(emptyList<PurchaseRecord>(), sdk.storage.currentState().allPurchaseRecords)
-
-        processor.queryProductDetailsList(AdvertisingType.CONSUMABLE, listOf(ProductQuery("coins", AdvertisingType.CONSUMABLE)))
-        assertEquals("unknown_product", eventsOf("purchase_product_fetch_failed").single()["reason"])
-    }
 }

@@ -84,7 +84,7 @@ class ChartboostInterstitialAdapter(
                 loadListener?.onLoaded()
             } else {
                 XMediatorLogger.warning(Category.Chartboost) { "onFailedToLoad: with code ${error.code.name} -> ${error.exception?.message}" }
-                // The Chartboost error code name is forwarded as the failure code.
+                // The Chartboost error code name is forwarded as the failure message.
                 loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(message = error.code.name))
             }
         }
