@@ -1,16 +1,12 @@
 package io.tormera.sdk
 
+import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.media.MediaPlayer
 import android.os.Looper
-import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,18 +14,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import com.sun.net.httpserver.HttpServer
+import io.tormera.sdk.internal.storage.database.StorableAdvertising
+import io.tormera.sdk.open.ads.AdActivity
 import io.tormera.sdk.open.ads.LoadingStateWebViewClient
 import java.io.File
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Test
@@ -40,20 +34,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Plays the Tormera SDK's ad screen around its playback classes (T1, T3, T4) and CTA panel (T2),
- * printing every step's result. A loopback HTTP server plays the ad server's tracking endpoint.
+ * Plays the app around the Tormera SDK's fullscreen ads (T1 to T4): it stores ads through the SDK's parts, shows
+ * them through the AdManager that SdkComponents creates, acts as the user on the SDK's ad screen (AdActivity) and
+ * prints what the screen, the loopback tracking endpoint and the AdManager's listeners get.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TormeraPlaybackExample {
-    /** The SDK's own ad screen (its class lies in io.tormera.sdk, so app state events name the SDK). */
-    class AdScreen : ComponentActivity()
-
+    private val app = RuntimeEnvironment.getApplication()
     private val hits = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange ->
@@ -63,17 +57,15 @@ class TormeraPlaybackExample {
         }
         start()
     }
-    /** The SDK's parts; the analytic events of its ad tracking reach the AdManager's listeners. */
-    private val sdk = SdkComponents(RuntimeEnvironment.getApplication()).apply {
+    private val sdk = SdkComponents(app).apply {
         configProvider.current = SdkConfig(startMutedValue = true, foregroundCtaDelay = 2, backgroundCtaDelay = 1)
         adManager.addListener(object : AdListener {
-            override fun onEvent(event: AnalyticEventMeta) = println("  analytics: ${event.name} ${event.payload} ${event.stringListPayload}")
+            override fun onEvent(event: AnalyticEventMeta) = println("  listener event: ${event.name} ${event.payload}")
+            override fun onShowError(placement: AdPlacement, error: ShowError) =
+                println("  listener show error: ${placement.name} ${error.type} (${error.message})")
         })
     }
-    private val monitor = sdk.appStateMonitor
-    private val config = sdk.configProvider
-    private val productQueue = sdk.productQueue
-    private val tracker = sdk.adTracker
+    private val callback = AdCallback { println("  callback show error: ${it.type}") }
 
     private fun url(path: String) = "http://${server.address.hostString}:${server.address.port}/$path"
 
@@ -81,122 +73,131 @@ class TormeraPlaybackExample {
 
     private fun printHits(step: String) {
         Thread.sleep(300)
-        println("  $step: tracking server got ${hits.toList()}")
+        println("  $step: tracking endpoint got ${hits.toList()}")
         hits.clear()
     }
 
-    private fun session(id: String) = AdSession(
-        id,
-        AdSession.AppInfo("Arm Puzzle", "com.example.armpuzzle", "2.1"),
-        AdEvent.values().associateWith { listOf(url("$id/${it.name.lowercase()}")) },
-    )
-
-    /** What the ad screen does in onCreate: builds the view model and its collaborators. */
-    private fun showAd(
-        screen: ActivityController<AdScreen>, id: String, type: AdType, prompt: PromptConfig, skip: SkipConfig,
-    ): Pair<AdPlaybackViewModel, VideoPlayer> {
-        val activity = screen.get()
+    /** An ad as the SDK stores it, with its video on the device and its trackers on the tracking endpoint. */
+    private fun storedAd(id: String, skip: SkipConfig, prompt: PromptConfig, onDevice: Boolean = true): StorableAdvertising {
         val path = "/data/ads/$id.mp4"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(8_000, 0))
-        val vm = ViewModelProvider(activity, viewModelFactory {
-            initializer { AdPlaybackViewModel(Dispatchers.Main, Dispatchers.Main) }
-        })[id, AdPlaybackViewModel::class.java]
-        val ad = PlayerBoundAd(type, id, AdMarkup(path), VideoPlayer(MediaPlayer().apply { setDataSource(path) }, vm))
-        val session = session(id)
-        val communication = AdCommunication(
-            session, AdSettings(config, blockingEnabled = true, claimEnabled = true), tracker, productQueue,
-            object : ShowListener {
-                override fun onShowPlaybackEvent(event: PlaybackEvent) = println("  show listener: $event")
-            },
+        if (onDevice) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(8_000, 0))
+        else ShadowMediaPlayer.addException(DataSource.toDataSource(path), IOException("no such file: $path"))
+        val tracker = listOf("impression", "click", "reward_impression", "skip", "reward", "start", "q1", "mid", "q3", "end")
+            .map { arrayOf(url("$id/$it")) }
+        return StorableAdvertising(
+            id, "video", "video", 8, null,
+            AdvertisingTrackers(tracker[0], tracker[1], tracker[2], tracker[3], tracker[4], tracker[5], tracker[6], tracker[7], tracker[8], tracker[9]),
+            StorableAdConfig(1.0, skip, prompt, true), null, TargetAppStore("store-$id", null, "Arm Puzzle"), null,
+            AdvertisingAsset(false, null, path), "campaign-1", false,
         )
-        vm.adId = id
-        vm.communication = communication
-        vm.adPlayer = ad.player
-        vm.fullscreenBehaviour = FullscreenBehaviour(
-            activity, communication, ad.type, prompt, AdClickOpener(session.trackers[AdEvent.REWARD_CLICK]?.first()), 3_000,
-        )
-        vm.skipEnabledTimer = DebouncedJob(skip.delay * 1000L, Dispatchers.Main, Dispatchers.Main) { vm.isSkipEnabled.value = true }
-        vm.monitorToken = monitor.subscribe { event -> CoroutineScope(Dispatchers.Main).launch { vm.onAppStateChanged(event) } }
-        vm.hasStarted = true
-        screen.start().resume()
-        val surface = SurfaceView(activity).also { activity.setContentView(it) }
-        CoroutineScope(Dispatchers.Main).launch { MediaPrepareJob(ad.player as VideoPlayer, surface)() }
-        idle(100)
-        return vm to ad.player as VideoPlayer
     }
 
-    private fun playerState(player: VideoPlayer): String {
+    /** Waits for the ad screen that the show started and builds it from that intent. */
+    private fun openScreen(): Pair<ActivityController<AdActivity>, AdPlaybackViewModel> {
+        val deadline = System.currentTimeMillis() + 5_000
+        var intent = shadowOf(app).nextStartedActivity
+        while (intent == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            intent = shadowOf(app).nextStartedActivity
+        }
+        val screen = Robolectric.buildActivity(AdActivity::class.java, intent).setup()
+        val vm = ViewModelProvider(screen.get())[AdPlaybackViewModel::class.java]
+        idle(100)
+        val show = AdActivity.show!!
+        println("  ad screen opened for ${show.request.placement.name}: plays ${show.ad.id} as ${show.type}, view model adId=${vm.adId}")
+        return screen to vm
+    }
+
+    private fun playerState(vm: AdPlaybackViewModel): String {
+        val player = vm.adPlayer as VideoPlayer
         val shadow = shadowOf(player.mediaPlayer)
         return "prepared=${player.isPrepared}, playing=${player.mediaPlayer?.isPlaying}, " +
             "volume=${ReflectionHelpers.getField<Float>(shadow, "leftVolume")}, position=${player.mediaPlayer?.currentPosition} ms"
     }
+
+    @Suppress("DEPRECATION")
+    private fun back(screen: ActivityController<AdActivity>) = screen.get().onBackPressed()
 
     @After
     fun stop() = server.stop(0)
 
     @Test
     fun run() {
-        println("== T4 event tracking: a TrackerGroup of two URL trackers")
-        val group = TrackerGroup(listOf(UrlTracker(), UrlTracker()), Logger("TrackerGroup"), Dispatchers.IO)
-        runBlocking { group.trackEvents(Events("ad-0", AdEvent.IMPRESSION, listOf(url("g/1"), url("g/2"))))?.join() }
-        println("  group job joined: server got ${hits.sorted()}")
-        hits.clear()
-        println("  factories: ${AnalyticEventMeta.ShowCompleteEvents.showCompleteEvent()}")
-        println("  factories: ${AnalyticEventMeta.ClaimRewardEvents.claimClick(ClickAction.CLAIM, listOf("ad-0"))}")
+        // Media players fail on calls in a wrong state, as Android's do.
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        println("== stored ads: ad-i (interstitial, skip after 2 s, confirmed by a prompt), ad-r (end screen kept open), " +
+            "ad-p, ad-broken (video missing on the device)")
+        runBlocking {
+            sdk.database.advertisingDao.insert(
+                storedAd("ad-i", SkipConfig(5, 2), PromptConfig(playback = true, dismiss = false)),
+                storedAd("ad-r", SkipConfig(5, 5), PromptConfig(playback = false, dismiss = true)),
+                storedAd("ad-p", SkipConfig(5, 5), PromptConfig(playback = false, dismiss = false)),
+                storedAd("ad-broken", SkipConfig(5, 5), PromptConfig(playback = false, dismiss = false), onDevice = false),
+            )
+            println("  loadAds: ${sdk.adManager.loadAds()}")
+        }
 
-        println("== T1/T3 ad 1 (rewarded, start muted): the ad screen opens and prepares the video")
-        val screen1 = Robolectric.buildActivity(AdScreen::class.java).create()
-        val (vm1, player1) = showAd(screen1, "ad-1", AdType.REWARDED, PromptConfig(playback = false, dismiss = true), SkipConfig(5, 5))
-        println("  player: ${playerState(player1)}")
-        runBlocking { SetDisplayLambda(player1, player1.view?.holder, player1.view)() }
-        println("  SetDisplayLambda on the prepared player: view attached=${player1.view != null}, ${playerState(player1)}")
-        printHits("after start")
+        println("== T1/T3 showAd(ad-r, rewarded) with the options blocking and claim on")
+        sdk.adManager.showAd(AdPlacement("level_end"), AdConfig(AdType.REWARDED, "ad-r", AdMarkup("<vast/>")),
+            AdOptions(blockingEnabled = true, claimEnabled = true), callback, Priority.HIGHEST)
+        val (screenR, vmR) = openScreen()
+        println("  started muted: ${playerState(vmR)}")
+        val playerR = vmR.adPlayer as VideoPlayer
+        runBlocking { SetDisplayLambda(playerR, playerR.view?.holder, playerR.view)() }
+        println("  SetDisplayLambda on the prepared player: view attached=${playerR.view != null}, ${playerState(vmR)}")
         idle(3_000)
-        println("  after 3 s: ${playerState(player1)}")
+        println("  after 3 s: ${playerState(vmR)}")
         printHits("after 3 s")
-        vm1.toggleMute()
-        println("  toggleMute: ${playerState(player1)}")
-        vm1.handleAction(screen1.get(), ClickAction.INSTALL)
-        println("  click INSTALL opened ${shadowOf(screen1.get()).nextStartedActivity?.data}")
-        screen1.pause().stop()
+        playerR.view!!.performClick()
+        println("  tap on the video opened ${shadowOf(screenR.get()).nextStartedActivity?.data}")
+        screenR.pause().stop()
         idle(2_000)
-        println("  app in background for 2 s: ${playerState(player1)}")
-        screen1.start().resume()
+        println("  app in background for 2 s: ${playerState(vmR)}")
+        screenR.start().resume()
         idle(300)
-        println("  app back: ${playerState(player1)}")
-        screen1.pause()
-        println("  a dialog covers the ad (paused, not stopped); playing on to the end")
+        println("  app back: ${playerState(vmR)}")
+        screenR.pause()
+        println("  a system dialog covers the ad (paused, not stopped); playing on to the end")
         idle(6_000)
         printHits("at the end")
-        println("  player: ${playerState(player1)}, CTA timer done=${vm1.isSkipTimerDone.value}")
-        println("  product meta: claim visible=${vm1.getProductMeta().value.isClaimVisible.value}, products=${vm1.getProductMeta().value.products}")
-        vm1.onFinish()
-        println("  a second onFinish logs nothing more")
-        screen1.resume()
-        vm1.onClaimLater(screen1.get())
-        println("  claim later: screen finishing=${screen1.get().isFinishing}, pending products=${productQueue.pendingProducts()}")
-        screen1.pause().stop().destroy()
-        println("  screen destroyed, view model cleared: media player ${shadowOf(player1.mediaPlayer).state}")
+        println("  end screen: ${vmR.playbackState.value}, claim visible=${vmR.isClaimVisible.value}")
+        screenR.resume()
+        idle(3_500)
+        printPanel("rewarded-endscreen", screenR.get())
+        back(screenR)
+        println("  back on the end screen: screen finishing=${screenR.get().isFinishing}, pending products=${sdk.productQueue.pendingProducts()}")
+        screenR.pause().stop().destroy()
+        idle(500)
+        println("  screen destroyed with its app-state events still queued: media player ${shadowOf(playerR.mediaPlayer).state}, no crash")
 
-        println("== T1 ad 2 (interstitial, skip confirmed by a prompt, skip enabled after 2 s)")
-        val screen2 = Robolectric.buildActivity(AdScreen::class.java).create()
-        val (vm2, player2) = showAd(screen2, "ad-2", AdType.INTERSTITIAL, PromptConfig(playback = true, dismiss = false), SkipConfig(2, 2))
-        vm2.onSkipRequested(screen2.get())
-        println("  skip requested at once: ignored, ${playerState(player2)}")
+        println("== T1 showAdWithOptions(pause_menu): the first stored ad, ad-i, as an interstitial")
+        sdk.adManager.showAdWithOptions(AdPlacement("pause_menu"), null, AdOptions(), null)
+        val (screenI, vmI) = openScreen()
+        back(screenI)
+        println("  back at once: ignored before the skip delay, ${playerState(vmI)}")
         idle(2_500)
         printHits("after 2.5 s")
-        vm2.onSkipRequested(screen2.get())
-        println("  skip requested after 2.5 s: the prompt holds the video: ${playerState(player2)}")
+        printPanel("interstitial-playing", screenI.get())
+        back(screenI)
+        val dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+        println("  back after 2.5 s: dialog '${shadowOf(dialog).message}' shown=${dialog.isShowing}; the video is held: ${playerState(vmI)}")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(100)
+        printHits("skip confirmed")
+        println("  screen finishing=${screenI.get().isFinishing}")
+        screenI.pause().stop().destroy()
 
-        println("== T2 CTA panel rendered in an activity, for ad 1 (claimable) and ad 2 (playing)")
-        renderCta("phone-claimable", vm1)
-        renderCta("phone-install", vm2)
+        println("== T1/T2 showAdWithPlacement(daily_reward) for the session of ad-p, on a tablet")
         RuntimeEnvironment.setQualifiers("+sw720dp-w720dp-h1100dp")
-        renderCta("tablet-claimable", vm1)
-        renderCta("tablet-install", vm2)
-        RuntimeEnvironment.setQualifiers("+sw360dp-w640dp-h360dp-land")
-        renderCta("phone-landscape-install", vm2)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val session = AdSession("ad-p", AdSession.AppInfo("Arm Puzzle", "com.example.armpuzzle", "2.1"),
+            mapOf(AdEvent.REWARD_CLICK to listOf(url("ad-p/session-click"))))
+        sdk.adManager.showAdWithPlacement(AdPlacement("daily_reward"), null, session, "reward-1", null, callback, null)
+        val (screenP, vmP) = openScreen()
+        idle(1_000)
+        printPanel("placement-tablet", screenP.get())
+        println("  ${playerState(vmP)}")
+        printHits("after 1 s")
+        val activity = screenP.get()
         println("  DpDifferenceToPx(30dp - 10dp) at density ${activity.resources.displayMetrics.density} = " +
             "${DpDifferenceToPx(Density(activity), 30f, 10f)()} px")
         val isLoading = mutableStateOf(true)
@@ -206,35 +207,23 @@ class TormeraPlaybackExample {
         }.loadUrl(url("privacy"))
         idle(100)
         println("  LoadingStateWebViewClient after the page finished: loading=${isLoading.value}")
+        screenP.pause().stop().destroy()
+        idle(100)
 
-        println("== T1 ad 2 skipped from the prompt")
-        vm2.onSkip(screen2.get())
-        printHits("after skip")
-        println("  screen finishing=${screen2.get().isFinishing}")
-        screen2.pause().stop().destroy()
-
-        println("== T3 a failing prepare (no media set)")
-        val vm3 = AdPlaybackViewModel(Dispatchers.Main, Dispatchers.Main).apply { adId = "ad-3" }
-        vm3.errorEvents.observeForever { println("  view model error event: ${it.type} (${it.message})") }
-        val broken = MediaPlayer()
-        shadowOf(broken).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
-        CoroutineScope(Dispatchers.Main).launch { MediaPrepareJob(VideoPlayer(broken, vm3), SurfaceView(activity))() }
-        idle(10)
+        println("== later failures reach the AdManager's listeners")
+        sdk.adManager.showAd(AdPlacement("level_end"), AdConfig(AdType.INTERSTITIAL, "ad-gone", AdMarkup("<vast/>")), null, callback, null)
+        Thread.sleep(500)
+        sdk.adManager.showAd(AdPlacement("level_end"), AdConfig(AdType.INTERSTITIAL, "ad-broken", AdMarkup("<vast/>")), null, callback, null)
+        val (screenB) = openScreen()
+        println("  screen finishing=${screenB.get().isFinishing}")
+        screenB.pause().stop().destroy()
     }
 
-    /** Renders SdkAdCtaButton for the playback state of [playback] and prints what it shows. */
-    private fun renderCta(name: String, playback: AdPlaybackViewModel) {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val cta = CtaViewModel(playback, "Arm Puzzle")
-        activity.setContent {
-            MaterialTheme {
-                CtaComposables.SdkAdCtaButton(cta, { println("  mini CTA click $it") }, { println("  CTA click $it") })
-            }
-        }
-        idle(100)
+    /** Prints the texts the ad screen's CTA panel shows and saves a screenshot of the screen. */
+    private fun printPanel(name: String, activity: AdActivity) {
         val density = activity.resources.displayMetrics.density
         val root = findRoot(activity.window.decorView)!!
-        println("  $name (${cta.state.value}):")
+        println("  CTA panel ($name):")
         fun walk(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.let { text ->
                 val role = node.config.getOrNull(SemanticsProperties.Role)?.let { "$it, " } ?: ""

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.ui.graphics.ImageBitmap
 
 abstract class AdBase internal constructor(
-    private val ad: AdSession
+    internal val ad: AdSession
 ): AdContract {
     final override val appName: String
     final override val appPackage: String

@@ -4,8 +4,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The AdManager the SDK creates. Shows pass the access policy before they reach the presenter;
- * a refused one is reported as a ShowError to its callback and to the listeners. Tracked analytic
- * events go to every listener. Stored ads are read and removed through the store.
+ * a refused one, like one that fails later, is reported as a ShowError to its callback and to the
+ * listeners. Tracked analytic events go to every listener. Stored ads are read and removed through
+ * the store.
  */
 internal class AdManagerImpl(
     private val accessPolicy: AdAccessPolicy,
@@ -64,15 +65,21 @@ internal class AdManagerImpl(
         reset()
     }
 
+    /** Tells the request's callback, its listener and every listener of this manager that its show failed. */
+    fun failShow(request: ShowRequest, error: ShowError) = failShow(request.placement, request.listener, request.callback, error)
+
+    private fun failShow(placement: AdPlacement, listener: AdListener?, callback: AdCallback?, error: ShowError) {
+        logger.w("show ${placement.name} failed: ${error.type} ${error.message}")
+        callback?.onShowError(error)
+        (listeners + listOfNotNull(listener)).distinct().forEach { it.onShowError(placement, error) }
+    }
+
     private fun show(type: AdType, placement: AdPlacement, listener: AdListener?, callback: AdCallback?, request: () -> ShowRequest) {
         val error = if (destroyed) {
             ShowError(ShowError.Type.NOT_INITIALIZED)
         } else {
             accessPolicy.checkAccess(type).mapCatching { presenter.present(request()) }.exceptionOrNull()
         } ?: return
-        val showError = error as? ShowError ?: ShowError(ShowError.Type.INTERNAL_ERROR, error.message)
-        logger.w("show ${placement.name} failed: ${showError.type} ${showError.message}")
-        callback?.onShowError(showError)
-        (listeners + listOfNotNull(listener)).distinct().forEach { it.onShowError(placement, showError) }
+        failShow(placement, listener, callback, error as? ShowError ?: ShowError(ShowError.Type.INTERNAL_ERROR, error.message))
     }
 }

@@ -1,6 +1,7 @@
 package io.tormera.sdk
 
 /**
- * Options of one show.
+ * Options of one show: whether the ad blocks the app when it comes back and whether its reward can
+ * be claimed; both are off when absent.
  */
-class AdOptions
+class AdOptions(val blockingEnabled: Boolean = false, val claimEnabled: Boolean = false)

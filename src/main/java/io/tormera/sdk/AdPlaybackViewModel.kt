@@ -33,7 +33,7 @@ internal class AdPlaybackViewModel(
     private var ctaDelayTimer: DebouncedJob? = null
 
     // ui state
-    private val isDialogShown = mutableStateOf(false)
+    internal val isDialogShown = mutableStateOf(false)
     private val isPaused = mutableStateOf(false)
     internal val isBlocked = mutableStateOf(false)
     override var isClaimVisible = mutableStateOf(false)
@@ -42,7 +42,7 @@ internal class AdPlaybackViewModel(
     private var isMuted = mutableStateOf<Boolean?>(null)
     private var isFinished = mutableStateOf(false)
     private var isAppForeground = mutableStateOf(false)
-    private var playbackState = mutableStateOf(PlaybackState.PLAYBACK)
+    internal var playbackState = mutableStateOf(PlaybackState.PLAYBACK)
     internal var isTransitioning = mutableStateOf(false)
 
     private var quartileIndex = 0

@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The AdPresenter the SDK creates: plays a stored ad, the one the request's config names or else
- * the first one, in the SDK's fullscreen AdActivity. Without such an ad the show fails with
- * NO_AD_AVAILABLE.
+ * The AdPresenter the SDK creates: plays a stored ad, the one the request's config or rewarded
+ * ad session names or else the first one, in the SDK's fullscreen AdActivity. Without such an ad
+ * the show fails with NO_AD_AVAILABLE.
  */
 internal class PlaybackPresenter(
     private val context: Context,
@@ -25,18 +25,12 @@ internal class PlaybackPresenter(
 
     override fun present(request: ShowRequest) {
         CoroutineScope(ioDispatcher).launch {
-            val id = request.config?.objectId
+            val id = request.config?.objectId ?: request.ad?.ad?.id
             val ad = components.repository.loadAll().map { it.advertising }.firstOrNull { id == null || it.id == id }
-                ?: return@launch request.fail(ShowError(ShowError.Type.NO_AD_AVAILABLE, id))
+                ?: return@launch components.adManager.failShow(request, ShowError(ShowError.Type.NO_AD_AVAILABLE, id))
             val type = request.config?.type ?: if (request.ad != null) AdType.REWARDED else AdType.INTERSTITIAL
             AdActivity.show = Show(request, ad, type, components)
             context.startActivity(Intent(context, AdActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
-}
-
-/** Tells the request's callback and listener that its show failed. */
-internal fun ShowRequest.fail(error: ShowError) {
-    callback?.onShowError(error)
-    listener?.onShowError(placement, error)
 }

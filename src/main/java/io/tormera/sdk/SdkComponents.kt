@@ -23,7 +23,7 @@ internal class SdkComponents(context: Context, ioDispatcher: CoroutineDispatcher
     val database = AdvertisingDatabase.create(context)
     val repository = ItemRepository(database.advertisingDao)
     val storage = SharedPrefsStorage(context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE), Logger(SharedPrefsStorage::class))
-    val adManager: AdManager = AdManagerImpl(OnlineAdAccessPolicy(breathMonitor, Logger(OnlineAdAccessPolicy::class)), repository, PlaybackPresenter(context, this, ioDispatcher))
+    val adManager = AdManagerImpl(OnlineAdAccessPolicy(breathMonitor, Logger(OnlineAdAccessPolicy::class)), repository, PlaybackPresenter(context, this, ioDispatcher))
     val adTracker = AdTracker(AdAnalytics(adManager), AdEventTracker(TrackerGroup(listOf(UrlTracker()), Logger(TrackerGroup::class), ioDispatcher), CoroutineScope(ioDispatcher)))
     val productQueue = ProductQueue()
     val stateProcessor = StateProcessor(context, breathMonitor, storage, adManager, Logger(StateProcessor::class), ioDispatcher)

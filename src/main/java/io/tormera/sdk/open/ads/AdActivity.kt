@@ -1,5 +1,6 @@
 package io.tormera.sdk.open.ads
 
+import android.app.AlertDialog
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.view.Gravity
@@ -11,6 +12,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.material.MaterialTheme
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import io.tormera.sdk.AdClickOpener
 import io.tormera.sdk.AdCommunication
 import io.tormera.sdk.AdEvent
@@ -25,9 +27,9 @@ import io.tormera.sdk.Logger
 import io.tormera.sdk.MediaPrepareJob
 import io.tormera.sdk.PlaybackEvent
 import io.tormera.sdk.PlaybackPresenter
+import io.tormera.sdk.PlaybackState
 import io.tormera.sdk.ShowListener
 import io.tormera.sdk.VideoPlayer
-import io.tormera.sdk.fail
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,7 +38,8 @@ import kotlinx.coroutines.launch
  * The SDK's fullscreen ad screen: plays the show that PlaybackPresenter hands over through
  * AdPlaybackViewModel, as the stored ad's settings say, with the CTA panel over the video's bottom.
  * A tap on the video clicks the ad, the panel's buttons click or claim through the view model,
- * back asks to skip, and a show error closes the screen and goes to the request.
+ * back asks to skip (confirmed in a dialog while the view model holds the video for it) or, on the
+ * end screen, claims later, and a show error closes the screen and goes to the AdManager.
  */
 internal class AdActivity : ComponentActivity() {
     private val logger = Logger(AdActivity::class)
@@ -53,8 +56,10 @@ internal class AdActivity : ComponentActivity() {
             listOf(impression, rewardClick, rewardImpression, skip, adReward, videoStart, video1stQuartile, videoMidpoint, video3rdQuartile, videoEnd)
         }
         val session = AdSession(ad.id, null, trackers?.let { AdEvent.values().zip(it.map { urls -> urls.toList() }).toMap() }.orEmpty())
+        val options = show.request.options
         val communication = AdCommunication(
-            session, AdSettings(components.configProvider), components.adTracker, components.productQueue,
+            session, AdSettings(components.configProvider, options?.blockingEnabled == true, options?.claimEnabled == true),
+            components.adTracker, components.productQueue,
             object : ShowListener {
                 override fun onShowPlaybackEvent(event: PlaybackEvent) = logger.d("playback event - adId = ${ad.id}, event = $event")
             },
@@ -66,9 +71,9 @@ internal class AdActivity : ComponentActivity() {
         vm.adPlayer = player
         vm.fullscreenBehaviour = FullscreenBehaviour(this, communication, show.type, ad.config?.prompt, AdClickOpener(clickUrl), AUTO_CLOSE_MILLIS)
         vm.skipEnabledTimer = DebouncedJob((ad.config?.skip?.delay ?: 0) * 1000L, Dispatchers.Main, Dispatchers.Main) { vm.isSkipEnabled.value = true }
-        vm.monitorToken = components.appStateMonitor.subscribe { event -> CoroutineScope(Dispatchers.Main).launch { vm.onAppStateChanged(event) } }
+        vm.monitorToken = components.appStateMonitor.subscribe { event -> vm.viewModelScope.launch(Dispatchers.Main) { vm.onAppStateChanged(event) } }
         vm.errorEvents.observe(this) { error ->
-            show.request.fail(error)
+            components.adManager.failShow(show.request, error)
             finish()
         }
         vm.hasStarted = true
@@ -88,9 +93,14 @@ internal class AdActivity : ComponentActivity() {
         CoroutineScope(Dispatchers.Main).launch { MediaPrepareJob(player, surface)() }
     }
 
-    @Deprecated("Back asks the playback to skip.")
+    @Deprecated("Back asks the playback to skip, or claims later on the end screen.")
     override fun onBackPressed() {
+        if (viewModel.playbackState.value == PlaybackState.ENDSCREEN) return viewModel.onClaimLater(this)
         viewModel.onSkipRequested(this)
+        if (viewModel.isDialogShown.value) {
+            AlertDialog.Builder(this).setMessage("Skip this ad?").setCancelable(false)
+                .setPositiveButton(android.R.string.ok) { _, _ -> viewModel.onSkip(this) }.show()
+        }
     }
 
     companion object {
