@@ -66,6 +66,7 @@ class DraraTixCustomEventInterstitial : DraraTixCustomEvent(),
             },
             onAdDisplayError = { placement, error ->
                 Log.d(TAG, "onAdDisplayError for placement ${placement.name} with error $error")
+                mediationInterstitialAdCallback?.onAdFailedToShow(3, "Ad display error for placement ${placement.name}: $error")
             },
             onAdImpression = {
                 mediationInterstitialAdCallback?.reportAdImpression()

@@ -8,11 +8,17 @@ import kotlin.coroutines.Continuation;
 public interface AdManager extends AdEventSource, Disposable {
 
     final class DefaultImpls {
-        // Options and callback are always passed as null; priority becomes MEDIUM when its default bit is set.
+        // Options and callback default to null; priority becomes MEDIUM when its default bit is set.
         public static void showAd$default(AdManager adManager, AdPlacement adPlacement, AdConfig adConfig, AdOptions adOptions, AdCallback adCallback, Priority priority, int i, Object obj) {
-            // Bit 0x10 marks the fifth parameter, priority; a priority that is passed explicitly
-            // is never forwarded, only MEDIUM or null.
-            adManager.showAd(adPlacement, adConfig, null, null, (i & 0x10) != 0 ? Priority.MEDIUM : null);
+            // Mask bits follow parameter position: 4 options, 8 callback, 0x10 priority; an
+            // explicit value is forwarded as given.
+            if ((i & 4) != 0) {
+                adOptions = null;
+            }
+            if ((i & 8) != 0) {
+                adCallback = null;
+            }
+            adManager.showAd(adPlacement, adConfig, adOptions, adCallback, (i & 0x10) != 0 ? Priority.MEDIUM : priority);
         }
 
         public static void showAdWithOptions$default(AdManager adManager, AdPlacement adPlacement, AdListener adListener, AdOptions adOptions, Priority priority, int i, Object obj) {
@@ -24,7 +30,7 @@ public interface AdManager extends AdEventSource, Disposable {
             if ((i & 4) != 0) {
                 adOptions = null;
             }
-            adManager.showAdWithOptions(adPlacement, adListener, adOptions, (i & 8) != 0 ? Priority.MEDIUM : null);
+            adManager.showAdWithOptions(adPlacement, adListener, adOptions, (i & 8) != 0 ? Priority.MEDIUM : priority);
         }
     }
 

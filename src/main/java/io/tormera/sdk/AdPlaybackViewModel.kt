@@ -150,11 +150,11 @@ internal class AdPlaybackViewModel(
         if (isFinished.value) return
         skipEnabledTimer.start()
         // isMuted starts as null, and toggleMute does nothing while it is null. Setting it to
-        // false first lets the toggle mute the player.
+        // false here lets the toggle mute the player, at once or later when the user taps it.
         val isMuted = communication.settings.config()?.startMuted() ?: false
         logger.w("starting video and muting: $isMuted")
+        this.isMuted.value = false
         if (isMuted) {
-            this.isMuted.value = false
             toggleMute()
         }
     }
@@ -275,9 +275,9 @@ internal class AdPlaybackViewModel(
 
     override fun onProgress(progress: Float, _duration: Float) {
         if (isFinished.value) return
-        if (_duration < duration.value) {
-            // duration starts at 1f and only ever decreases.
-            duration.value = _duration // keep the shortest reported duration
+        if (_duration != duration.value) {
+            // duration starts at 1f and follows the player's reported length.
+            duration.value = _duration // keep the latest reported duration
         }
         currentTime.value = progress
         // For example, progress 7.5 of a reported 30 gives 0.25, which triggers FIRST_QUARTILE

@@ -402,11 +402,12 @@ internal class BillingPurchaseHandler(
             .build()
         // older billing libraries still expose the purchase history query
         billingClientManager.billingListener = try {
-            // getMethod throws NoSuchMethodException when the client lacks this method, which
+            // getMethod throws NoSuchMethodException when the client lacks this method, and
+            // Class.forName ClassNotFoundException when the listener class is gone; either
             // selects the fallback listener.
             newClient.javaClass.getMethod("queryPurchaseHistoryAsync", String::class.java, Class.forName("com.android.billingclient.api.PurchaseHistoryResponseListener"))
             ReflectiveBillingListener(newClient, TaggedLogger(ReflectiveBillingListener::class.simpleName!!))
-        } catch (e: NoSuchMethodException) {
+        } catch (e: ReflectiveOperationException) {
             FallbackBillingListener(newClient, TaggedLogger(ClassNameUtils.nameOf(FallbackBillingListener::class.java)))
         }
         billingClientManager.billingClient = newClient

@@ -5,12 +5,15 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.milavia.quimera.modules.Init
 import com.milavia.quimera.modules.Purchases
 import com.milavia.quimera.tools.Tools
 import com.milavia.server.MilaviaServer
 import java.net.ConnectException
 import java.net.InetAddress
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.currentTime
+import kotlinx.coroutines.test.runTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,6 +90,15 @@ class QuimeraTest {
         assertEquals(listOf("Config method not landed "), crash.logs)
         assertTrue(crash.recorded.single() is ConnectException)
         assertFalse(SDKConfig.configLandedState)
+    }
+
+    @Test
+    fun retriesWaitBySuspending() = runTest {
+        server.stop()
+        SDKConfig.attemptTime = intArrayOf(1, 2, 3)
+        Init.config()
+        Purchases.purchase("0", "{}", 0)
+        assertEquals(12_000, currentTime)
     }
 
     @Test

@@ -114,10 +114,13 @@ class TormeraModelTest {
         val placement = AdPlacement("level_end")
         val config = AdConfig(AdType.INTERSTITIAL, "a", AdMarkup("<vast/>"))
 
-        presented { AdManager.DefaultImpls.`showAdWithOptions$default`(manager, placement, null, AdOptions(), Priority.LOWEST, 2 or 4 or 8, null) }
-        presented { AdManager.DefaultImpls.`showAd$default`(manager, placement, config, AdOptions(), { errors += "cb" }, Priority.HIGHEST, 4 or 8, null) }
-        assertEquals(listOf(Priority.MEDIUM, null), shown.map { it.priority })
-        assertEquals(listOf(null, null), shown.map { it.options })
+        val options = AdOptions()
+        val callback = AdCallback { errors += "cb" }
+        presented { AdManager.DefaultImpls.`showAdWithOptions$default`(manager, placement, null, null, Priority.LOWEST, 2 or 4, null) }
+        presented { AdManager.DefaultImpls.`showAd$default`(manager, placement, config, options, callback, null, 0x10, null) }
+        assertEquals(listOf(Priority.LOWEST, Priority.MEDIUM), shown.map { it.priority })
+        assertEquals(listOf(null, options), shown.map { it.options })
+        assertSame(callback, shown[1].callback)
         assertSame(config, shown[1].config)
 
         AdActivity.show = null

@@ -14,6 +14,7 @@ import com.milavia.quimera.tools.Error
 import com.milavia.quimera.tools.Log
 import com.milavia.quimera.tools.Tools
 import java.util.Locale
+import kotlinx.coroutines.delay
 import retrofit2.Response
 
 object Init {
@@ -187,7 +188,7 @@ object Init {
                         // gives 5000 ms.
                         if (attemptNumber < 3) {
                             Log.logErrorNewAttemptWait("config", attemptNumber)
-                            Thread.sleep(SDKConfig.attemptTime[attemptNumber] * 1000L)
+                            delay(SDKConfig.attemptTime[attemptNumber] * 1000L)
                             Log.logErrorNewAttempt("config", attemptNumber + 1)
                             // The nested call passes retryError = true, which skips the reset
                             // above and the configFlag set below. fromError is not forwarded to
@@ -216,7 +217,7 @@ object Init {
             } else {
                 if (attemptNumber < 3) {
                     Log.logErrorNewAttemptWait("config", attemptNumber)
-                    Thread.sleep(SDKConfig.attemptTime[attemptNumber] * 1000L)
+                    delay(SDKConfig.attemptTime[attemptNumber] * 1000L)
                     Log.logErrorNewAttempt("config", attemptNumber + 1)
                     config(retryError = true, attemptNumber = attemptNumber + 1)
                 } else {
@@ -234,7 +235,7 @@ object Init {
         } catch (e: Exception) {
             if (attemptNumber < 3) {
                 Log.logErrorNewAttemptWait("config", attemptNumber)
-                Thread.sleep(SDKConfig.attemptTime[attemptNumber] * 1000L)
+                delay(SDKConfig.attemptTime[attemptNumber] * 1000L)
                 Log.logErrorNewAttempt("config", attemptNumber + 1)
                 config(retryError = true, attemptNumber = attemptNumber + 1)
             } else {
@@ -268,7 +269,7 @@ object Init {
                         "first_open",
                         (attemptNumber - 1)
                     )
-                    Thread.sleep(SDKConfig.attemptTime[(attemptNumber - 1)] * 1000L)
+                    delay(SDKConfig.attemptTime[(attemptNumber - 1)] * 1000L)
                     Log.logErrorNewAttempt(
                         "first_open",
                         attemptNumber
@@ -327,7 +328,7 @@ object Init {
                         "login",
                         (attemptNumber - 1)
                     )
-                    Thread.sleep(SDKConfig.attemptTime[(attemptNumber - 1)] * 1000L)
+                    delay(SDKConfig.attemptTime[(attemptNumber - 1)] * 1000L)
                     Log.logErrorNewAttempt(
                         "login",
                         attemptNumber
@@ -395,7 +396,7 @@ object Init {
                         "open_app",
                         (attemptNumber - 1)
                     )
-                    Thread.sleep(SDKConfig.attemptTime[(attemptNumber - 1)] * 1000L)
+                    delay(SDKConfig.attemptTime[(attemptNumber - 1)] * 1000L)
                     Log.logErrorNewAttempt(
                         "open_app",
                         attemptNumber

@@ -4,6 +4,7 @@ import com.milavia.quimera.SDKConfig
 import com.milavia.quimera.backend.QuimeraAPIService
 import com.milavia.quimera.tools.Error
 import com.milavia.quimera.tools.Log
+import kotlinx.coroutines.delay
 
 internal object Purchases{
     private const val moduleName = "purchases"
@@ -23,9 +24,9 @@ internal object Purchases{
             }else {
                 if (attemptNumber > 0) {
                     Log.logErrorNewAttemptWait("purchase", (attemptNumber - 1))
-                    // Blocks the thread rather than suspending. For example, attempt 2 sleeps
+                    // Suspends rather than blocking the thread. For example, attempt 2 waits
                     // attemptTime[1] seconds.
-                    Thread.sleep((SDKConfig.attemptTime[(attemptNumber - 1)] * 1000).toLong())
+                    delay((SDKConfig.attemptTime[(attemptNumber - 1)] * 1000).toLong())
                     Log.logErrorNewAttempt("purchase", attemptNumber)
                 }
                 // For "-500", response_code and purchase_json keep whatever privateDict already

@@ -100,11 +100,11 @@ internal object Tools{
                         val response: ReferrerDetails = referrerClient.installReferrer
                         var extraparams: String
                         extraparams = "?installReferrer=" + response.installReferrer
-                        extraparams += "&referrerClickTimestampSeconds" + response.referrerClickTimestampSeconds
-                        extraparams += "&referrerClickTimestampServerSeconds" + response.referrerClickTimestampServerSeconds
-                        extraparams += "&installBeginTimestampSeconds" + response.installBeginTimestampSeconds
-                        extraparams += "&installBeginTimestampServerSeconds" + response.installBeginTimestampServerSeconds
-                        extraparams += "&installVersion" + response.installVersion
+                        extraparams += "&referrerClickTimestampSeconds=" + response.referrerClickTimestampSeconds
+                        extraparams += "&referrerClickTimestampServerSeconds=" + response.referrerClickTimestampServerSeconds
+                        extraparams += "&installBeginTimestampSeconds=" + response.installBeginTimestampSeconds
+                        extraparams += "&installBeginTimestampServerSeconds=" + response.installBeginTimestampServerSeconds
+                        extraparams += "&installVersion=" + response.installVersion
                         Log.logGeneralMsg("GCLID OK -> $extraparams")
                         gclid = extraparams
                     }
@@ -129,9 +129,9 @@ internal object Tools{
             }
         })
 
-        // Spins on the calling thread and exits as soon as the client reports ready or a callback
-        // has set gclid.
-        while(!(referrerClient.isReady || gclid.isNotEmpty())) {}
+        // Spins on the calling thread until a callback has set gclid, then releases the connection.
+        while(gclid.isEmpty()) {}
+        referrerClient.endConnection()
 
         // Single-character values are status codes, not a referrer
         if(gclid.length == 1)

@@ -38,6 +38,7 @@ class MolocoBannerAdapter(
     override var showListener: AdapterShowListener? = null
     override var networkImpressionAware: Boolean = false
     private var molocoBanner: Banner? = null
+    private var destroyed = false
 
     override fun load() {
         XMediatorLogger.debug(Category.moloco) { "Adapter load() called" }
@@ -77,6 +78,7 @@ class MolocoBannerAdapter(
         // destroy.
         molocoBanner?.setAdShowListener(null)
         molocoBanner?.destroy()
+        destroyed = true
     }
 
     /**
@@ -84,7 +86,10 @@ class MolocoBannerAdapter(
      * reported as -100, UNKNOWN_ERROR.
      */
     override fun invoke(banner: Banner?, error: MolocoAdError.AdCreateError?) {
-        if (banner == null) {
+        // A banner created after destroy() is destroyed at once, not loaded.
+        if (destroyed) {
+            banner?.destroy()
+        } else if (banner == null) {
             val code = error?.errorCode ?: -100
             val message = error?.name ?: "UNKNOWN_ERROR"
             val description = error?.description ?: "Moloco didn't return specific error"
