@@ -109,15 +109,15 @@ class AdPlaybackViewModelTest {
         assertEquals(0f, volume(mediaPlayer))
         vm.toggleMute()
         assertEquals(1f, volume(mediaPlayer))
+        val (unmuted, unmutedPlayer) = viewModel(config = SdkConfig())
+        unmuted.onStart()
+        assertEquals(listOf(0f, 1f), List(2) { unmuted.toggleMute(); volume(unmutedPlayer) })
         // progress jumps to the end at once: one quartile a call
         listOf(0f, 7.9f, 7.9f, 7.9f, 7.9f, 7.9f).forEach { vm.onProgress(it, 8f) }
         assertEquals(PlaybackEvent.values().toList(), shown)
         assertEquals(8f, vm.duration.value)
         vm.onFinish()
         vm.onFinish()
-        val (unmuted, unmutedPlayer) = viewModel(config = SdkConfig())
-        unmuted.onStart()
-        assertEquals(listOf(0f, 1f), List(2) { unmuted.toggleMute(); volume(unmutedPlayer) })
         val names = listOf("playback_start", "playback_first_quartile", "playback_midpoint", "playback_third_quartile", "show_complete")
         assertEquals(names, events.map { it.name })
         assertEquals(listOf("ad"), events.last().stringListPayload["event_object_ids"])

@@ -116,7 +116,7 @@ class TormeraModelTest {
 
         val options = AdOptions()
         val callback = AdCallback { errors += "cb" }
-        presented { AdManager.DefaultImpls.`showAdWithOptions$default`(manager, placement, null, null, Priority.LOWEST, 2 or 4, null) }
+        presented { AdManager.DefaultImpls.`showAdWithOptions$default`(manager, placement, null, AdOptions(), Priority.LOWEST, 2 or 4, null) }
         presented { AdManager.DefaultImpls.`showAd$default`(manager, placement, config, options, callback, null, 0x10, null) }
         assertEquals(listOf(Priority.LOWEST, Priority.MEDIUM), shown.map { it.priority })
         assertEquals(listOf(null, options), shown.map { it.options })
