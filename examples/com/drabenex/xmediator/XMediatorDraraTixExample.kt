@@ -68,7 +68,7 @@ class XMediatorDraraTixExample {
 
     @Test
     fun run() = runBlocking {
-        println("== DraraTix (X1)")
+        println("== DraraTix")
         val draraTix = XMediatorDraraTixMediationNetwork()
         start("DraraTix", draraTix, mapOf("distributor_id" to " "))
         start("DraraTix", draraTix, mapOf("distributor_id" to "distributor-1", "com_drabenex_xmediator_has_user_consent" to true))
@@ -84,7 +84,7 @@ class XMediatorDraraTixExample {
         holder.value.onDestroy()
         second.value.onLoad()
 
-        println("== Ogury (X3)")
+        println("== Ogury")
         val ogury = XMediatorOguryMediationNetwork()
         start("Ogury", ogury, mapOf("asset_key" to ""))
         start("Ogury", ogury, mapOf("asset_key" to "OGY-1", "com_drabenex_xmediator_do_not_sell" to false))
@@ -92,7 +92,7 @@ class XMediatorDraraTixExample {
         playFullscreen("Ogury rewarded (test)", ogury.createRewardedAdapter(mapOf("adunit_id" to "rewarded-unit", "test" to "true"), app, ref), rewarded = true)
         playFullscreen("Ogury blank ad unit", ogury.createRewardedAdapter(mapOf("adunit_id" to " "), app, ref))
 
-        println("== Pangle params (X6)")
+        println("== Pangle params")
         println("init ok -> ${PangleInitParams.createFrom(mapOf("app_id" to "app-1", "test" to "true", "com_drabenex_xmediator_has_user_consent" to false))}")
         println("init blank app_id -> ${PangleInitParams.createFrom(mapOf("app_id" to ""))}")
         println("load ok -> ${PangleLoadParams.createFrom(mapOf("placement_id" to "slot-1"))}")

@@ -55,7 +55,7 @@ class XMediatorMolocoExample {
             "com_drabenex_xmediator_has_user_consent" to true, "com_drabenex_xmediator_do_not_sell" to false,
         )
 
-        println("== Moloco (X2)")
+        println("== Moloco")
         network.initialize(initParams - "app_key", app, WeakReference(activity)).orPrint("initialize without app_key")
         val bidder = network.createInterstitialServerBidderAdapter().orPrint("createInterstitialServerBidderAdapter")!!
         bidder.getServerParams().orPrint("getServerParams before initialize")
@@ -100,7 +100,7 @@ class XMediatorMolocoExample {
         cleared.onLoad(); idle()
         network.createInterstitialAdapter(mapOf("placement_id" to ""), app, WeakReference(activity)).orPrint("createInterstitialAdapter with a blank placement")
 
-        println("== Chartboost interstitial (X4)")
+        println("== Chartboost interstitial")
         for (location in listOf("Default", "")) {
             val adapter = ChartboostInterstitialAdapter(ChartboostLoadParams(location, Mediation("xmediator", "1.0", "1.0")))
             PrintingListeners("chartboost '$location'").let { adapter.loadListener = it; adapter.showListener = it }
@@ -111,7 +111,7 @@ class XMediatorMolocoExample {
             adapter.onDestroy()
         }
 
-        println("== APS utilities (X5)")
+        println("== APS utilities")
         val slot = BidSlot("aps-slot")
         val response = DTBAdResponse("bid-7", "crid-7", mapOf("amznp" to listOf("display-hash")), mapOf("amznp" to "video-hash"))
         val cache = AdCache()

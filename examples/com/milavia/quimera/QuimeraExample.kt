@@ -34,32 +34,32 @@ class QuimeraExample {
         val quimera = Quimera(app, crash)
 
         val developerDict = quimera.getConfig()
-        println("Q1 getConfig -> developerDict: $developerDict")
-        println("Q1 privateDict: ${SDKConfig.privateDict}")
+        println("getConfig -> developerDict: $developerDict")
+        println("privateDict: ${SDKConfig.privateDict}")
 
         val values = mutableMapOf("player_name" to "Ana", "player_level" to "7")
         quimera.setConfig(developerDict!!.keys.associateWith { values[it] ?: "" }.toMutableMap())
         waitFor(server, 3)
-        println("Q2 privateDict after setConfig: ${SDKConfig.privateDict}")
-        println("Q3 user id stored: ${SDKConfig.sharedPreferences.getString("userId", null)}")
-        server.events.forEach { println("Q3 backend recorded: $it") }
+        println("privateDict after setConfig: ${SDKConfig.privateDict}")
+        println("user id stored: ${SDKConfig.sharedPreferences.getString("userId", null)}")
+        server.events.forEach { println("backend recorded: $it") }
 
         quimera.sendPurchaseInfo("-400", """{"orderId":"GPA.1234","productId":"gold_pack","purchaseState":0}""")
-        println("Q4 stored purchase_Json: ${SDKConfig.sharedPreferences.getString("purchase_Json", null)}")
+        println("stored purchase_Json: ${SDKConfig.sharedPreferences.getString("purchase_Json", null)}")
         quimera.sendPurchaseInfo("0", "")
         waitFor(server, 4)
-        println("Q4 backend recorded: ${server.events.last()}")
+        println("backend recorded: ${server.events.last()}")
 
         SDKConfig.apiToken = "not-a-token"
         val logged = ShadowLog.getLogs().size
-        println("Q1 getConfig with a bad token -> ${quimera.getConfig()} (error: ${SDKConfig.configErrorFlag})")
-        println("Q5 Crashlytics logs: ${crash.logs}")
-        println("Q5 Crashlytics recorded: ${crash.recorded}")
-        ShadowLog.getLogs().drop(logged).filter { it.tag.startsWith("Quimera") }.forEach { println("Q5 log: ${it.tag}${it.msg}") }
+        println("getConfig with a bad token -> ${quimera.getConfig()} (error: ${SDKConfig.configErrorFlag})")
+        println("Crashlytics logs: ${crash.logs}")
+        println("Crashlytics recorded: ${crash.recorded}")
+        ShadowLog.getLogs().drop(logged).filter { it.tag.startsWith("Quimera") }.forEach { println("log: ${it.tag}${it.msg}") }
 
-        println("Q6 connection type: '${Tools.getConnectionType()}'")
-        println("Q6 current IP: '${Tools.getCurrentIP()}'")
-        println("Q6 install referrer: '${Tools.fetchReferrerUrl()}'")
+        println("connection type: '${Tools.getConnectionType()}'")
+        println("current IP: '${Tools.getCurrentIP()}'")
+        println("install referrer: '${Tools.fetchReferrerUrl()}'")
         println("backend requests: ${server.requests}")
         server.stop()
     }

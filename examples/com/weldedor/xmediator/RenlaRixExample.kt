@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowLog
 import java.lang.ref.WeakReference
 
 /**
- * Plays the hosts of the RenlaRix code: the xmediator core around the mobile_fuse adapters (X7),
- * the app starting the SDK through the AdMob-side RenlaRixHelper (G4), and the video player
- * emitting a result into WebViewResultCollector (V1). Prints every step's result.
+ * Plays the hosts of the RenlaRix code: the xmediator core around the mobile_fuse adapters,
+ * the app starting the SDK through the AdMob-side RenlaRixHelper, and the video player
+ * emitting a result into WebViewResultCollector. Prints every step's result.
  * Run: MAVEN_OPTS=-Xmx2g mvn -B -q -Pexamples test -Dtest=RenlaRixExample
  */
 @RunWith(RobolectricTestRunner::class)
@@ -68,13 +68,13 @@ class RenlaRixExample {
 
     @Test
     fun run() {
-        println("== X7: xmediator core with the RenlaRix adapters")
+        println("== xmediator core with the RenlaRix adapters")
         println("init before the app gave an app key -> ${call { RenlaRixInit.initRenlaRixSuspend() }}")
         println("bidding token before setContext -> ${call { RenlaRixBiddingAdapter.getServerParams() }}")
         RenlaRixBiddingAdapter.setContext(activity.applicationContext, WeakReference(activity))
         println("bidding token before init -> ${call { RenlaRixBiddingAdapter.getServerParams() }}")
 
-        println("== G4: the app starts the RenlaRix SDK through RenlaRixHelper")
+        println("== the app starts the RenlaRix SDK through RenlaRixHelper")
         RenlaRixHelper.initSdk(activity, "demo-app-key") { println("initSdk(demo-app-key) -> $it") }
         RenlaRixHelper.initSdk(activity, "demo-app-key") { println("initSdk(demo-app-key), queued -> $it") }
         println("two calls made, nothing answered yet; SDK reports:")
@@ -89,7 +89,7 @@ class RenlaRixExample {
         }
         idle()
 
-        println("== X7 again, now that the SDK has an app key")
+        println("== the RenlaRix adapters again, now that the SDK has an app key")
         println("init -> ${call { RenlaRixInit.initRenlaRixSuspend() }}")
         val first = call { RenlaRixBiddingAdapter.getServerParams() }
         println("bidding token -> $first")
@@ -103,7 +103,7 @@ class RenlaRixExample {
         play("rewarded, blank placement", RenlaRixRewardedAdapter(RenlaRixLoadParams("", bid, false), ref), false)
         play("rewarded, no activity", RenlaRixRewardedAdapter(RenlaRixLoadParams("rewarded-1", bid, false), WeakReference(null)), false)
 
-        println("== V1: the video player emits into WebViewResultCollector")
+        println("== the video player emits into WebViewResultCollector")
         val webView = WebView(activity)
         val collector = WebViewResultCollector<String>(webView)
         collector.emit(SuccessResult("<html><body><video src=\"ad.mp4\"></video></body></html>"))

@@ -21,7 +21,7 @@ class TormeraBillingExample {
     @Test
     fun run() = runBlocking {
         val app = RuntimeEnvironment.getApplication()
-        println("T6 the SDK's parts created: the purchase processor connects and loads past purchases")
+        println("the SDK's parts created: the purchase processor connects and loads past purchases")
         val sdk = SdkComponents(app, Dispatchers.Unconfined)
         sdk.adManager.addListener(object : AdListener {
             override fun onEvent(event: AnalyticEventMeta) = println("  event sent: ${event.name} ${event.payload}")
@@ -30,25 +30,25 @@ class TormeraBillingExample {
         val processor = sdk.stateProcessor
         println("  past purchases: ${storage.currentState().allPurchaseRecords}")
 
-        println("T6 load products coins_100 (consumable) and vip_month (subscription)")
+        println("load products coins_100 (consumable) and vip_month (subscription)")
         val queries = listOf(ProductQuery("coins_100", AdvertisingType.CONSUMABLE), ProductQuery("vip_month", AdvertisingType.AUTO_RENEWABLE))
         for (type in AdvertisingType.values()) {
             println("  $type: ${processor.queryProductDetailsList(type, queries)}")
         }
 
-        println("T5 the processor's billing manager; the app comes to the foreground")
+        println("the processor's billing manager; the app comes to the foreground")
         val manager = processor.billingConnection
         println("  client ready before: ${manager.billingClient?.isReady}")
         Robolectric.buildActivity(Activity::class.java).create().start().resume()
         println("  client ready after the foreground: ${manager.billingClient?.isReady}")
 
-        println("T5 reconnect")
+        println("reconnect")
         println("  result: ${manager.reconnect { println("  attempt: $it") }}")
 
-        println("T5 query product coins_100 (consumable first, then subscription)")
+        println("query product coins_100 (consumable first, then subscription)")
         println("  details: ${manager.queryProductDetails("coins_100")}")
 
-        println("T5/T6 purchase updates from Play, handed to the processor")
+        println("purchase updates from Play, handed to the processor")
         for (code in listOf(BillingResponseCode.USER_CANCELED, BillingResponseCode.SERVICE_UNAVAILABLE)) {
             val result = BillingResult.newBuilder().setResponseCode(code).setDebugMessage("flow ended with $code").build()
             println("  update: $result")

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-/** Runs the Tormera model jobs T10 to T15 as the SDK joins their classes, printing each result. */
+/** Runs the Tormera ad model, errors, access, claim reward, AdManager and product sorting as the SDK joins their classes, printing each result. */
 @RunWith(RobolectricTestRunner::class)
 class TormeraModelExample {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -36,7 +36,7 @@ class TormeraModelExample {
 
     @Test
     fun run() {
-        println("T10 ad model and parsing")
+        println("ad model and parsing")
         val gson = GsonFactory().gson
         val ads = com.google.gson.JsonParser.parseString(response).asJsonObject.getAsJsonArray("ads")
         println("  AdDTO: ${gson.fromJson(ads[0], AdDTO::class.java)}")
@@ -50,7 +50,7 @@ class TormeraModelExample {
         println("  DataType \"Video\" -> ${gson.fromJson("\"Video\"", DataType::class.java)}, \"audio\" -> ${gson.fromJson("\"audio\"", DataType::class.java)}")
         println("  RootPath: ${RootPath(context.filesDir.path).rootPath}")
 
-        println("T11 errors")
+        println("errors")
         InitError.Type.entries.forEach { println("  InitError $it: ${it.nameBeautified} - ${it.description(context)}") }
         ClaimRewardError.Type.entries.forEach { println("  ClaimRewardError $it: ${it.nameBeautified} - ${it.description(context)}") }
         val typed = TypedException(TypedException.ErrorType.ASSETS_FAILED_TO_LOAD, "video missing")
@@ -58,7 +58,7 @@ class TormeraModelExample {
         println("  SdkException: ${SdkException.CodeException(404).message} | ${SdkException.MessageException("bad key").message} | " +
             SdkException.ReasonException(typed.errorType, typed.message).message)
 
-        println("T12 access and features")
+        println("access and features")
         val breathMonitor = BreathMonitor()
         val policy = OnlineAdAccessPolicy(breathMonitor, Logger(OnlineAdAccessPolicy::class))
         println("  online ads on: ${policy.checkAccess(AdType.REWARDED)}")
@@ -71,12 +71,12 @@ class TormeraModelExample {
             println("  features for $config: ${features.buildItems().map { it.key.name }}")
         }
 
-        println("T13 claim reward finishing")
+        println("claim reward finishing")
         val activity = Robolectric.buildActivity(ClaimRewardActivity::class.java).setup().get()
         runBlocking { ClaimRewardFinisher(activity)() }
         println("  state=${activity.stateFlow.value}, finishing=${activity.isFinishing}")
 
-        println("T14 AdManager, as the SDK's parts create it over the ad database and the playback")
+        println("AdManager, as the SDK's parts create it over the ad database and the playback")
         val sdk = SdkComponents(context)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/ads/ad-1.mp4"), ShadowMediaPlayer.MediaInfo(8_000, 0))
         runBlocking {
@@ -128,7 +128,7 @@ class TormeraModelExample {
         manager.destroy()
         manager.showAd(placement, AdConfig(AdType.REWARDED, "obj-2", AdMarkup("<vast/>")), null, { println("  callback after destroy: ${it.type}") }, null)
 
-        println("T15 products, labelled first")
+        println("products, labelled first")
         val products = listOf(ProductItem("coins", ProductItem.Details(null)), ProductItem("gems", ProductItem.Details("Best value")),
             ProductItem("pass", ProductItem.Details(null)), ProductItem("vip", ProductItem.Details("Popular")))
         println("  ${products.sortedWith(NullCheckComparator<ProductItem>()).map { "${it.productId}(${it.details.label})" }}")

@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Plays the app around the Tormera SDK's fullscreen ads (T1 to T4): it stores ads through the SDK's parts, shows
+ * Plays the app around the Tormera SDK's fullscreen ads: it stores ads through the SDK's parts, shows
  * them through the AdManager that SdkComponents creates, acts as the user on the SDK's ad screen (AdActivity) and
  * prints what the screen, the loopback tracking endpoint and the AdManager's listeners get.
  */
@@ -137,7 +137,7 @@ class TormeraPlaybackExample {
             println("  loadAds: ${sdk.adManager.loadAds()}")
         }
 
-        println("== T1/T3 showAd(ad-r, rewarded) with the options blocking and claim on")
+        println("== showAd(ad-r, rewarded) with the options blocking and claim on")
         sdk.adManager.showAd(AdPlacement("level_end"), AdConfig(AdType.REWARDED, "ad-r", AdMarkup("<vast/>")),
             AdOptions(blockingEnabled = true, claimEnabled = true), callback, Priority.HIGHEST)
         val (screenR, vmR) = openScreen()
@@ -170,7 +170,7 @@ class TormeraPlaybackExample {
         idle(500)
         println("  screen destroyed with its app-state events still queued: media player ${shadowOf(playerR.mediaPlayer).state}, no crash")
 
-        println("== T1 showAdWithOptions(pause_menu): the first stored ad, ad-i, as an interstitial")
+        println("== showAdWithOptions(pause_menu): the first stored ad, ad-i, as an interstitial")
         sdk.adManager.showAdWithOptions(AdPlacement("pause_menu"), null, AdOptions(), null)
         val (screenI, vmI) = openScreen()
         back(screenI)
@@ -187,7 +187,7 @@ class TormeraPlaybackExample {
         println("  screen finishing=${screenI.get().isFinishing}")
         screenI.pause().stop().destroy()
 
-        println("== T1/T2 showAdWithPlacement(daily_reward) for the session of ad-p, on a tablet")
+        println("== showAdWithPlacement(daily_reward) for the session of ad-p, on a tablet")
         RuntimeEnvironment.setQualifiers("+sw720dp-w720dp-h1100dp")
         val session = AdSession("ad-p", AdSession.AppInfo("Arm Puzzle", "com.example.armpuzzle", "2.1"),
             mapOf(AdEvent.REWARD_CLICK to listOf(url("ad-p/session-click"))))

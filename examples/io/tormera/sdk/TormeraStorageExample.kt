@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /**
- * Plays the host of the Tormera storage (T7), ad database (T8) and cache sync (T9), printing each
+ * Plays the host of the Tormera storage, ad database and cache sync, printing each
  * step. Run: mvn -B -q -Pexamples test -Dtest=TormeraStorageExample
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +29,7 @@ class TormeraStorageExample {
 
     @Test
     fun run() = runBlocking {
-        println("== T7 key-value storage")
+        println("== key-value storage")
         val prefs = app.getSharedPreferences("tormera", Context.MODE_PRIVATE)
         prefs.edit().putString("legacy_usage", "{\"showCount\":4,\"lastShowTime\":1700000000000}").commit()
         println("legacy keys before: ${prefs.all.keys}")
@@ -50,7 +50,7 @@ class TormeraStorageExample {
         println("general data (none saved): ${storage.getGeneralData()}")
         println("raw manifest pref: ${ReadStringPrefLambda(AppContextHolder(app), "tormera", StorageKey.MANIFEST_STORAGE_KEY.key)()}")
 
-        println("== T8 ad database, as the SDK's parts hold it")
+        println("== ad database, as the SDK's parts hold it")
         val sdk = SdkComponents(app)
         val db = sdk.database
         val dir = File(app.cacheDir, SdkComponents.ASSETS_DIRECTORY).apply { mkdirs() }
@@ -63,7 +63,7 @@ class TormeraStorageExample {
         db.advertisingDao.deleteByIds(listOf("ad-3"))
         println("after deleteByIds(ad-3): ${db.advertisingDao.getAll().map { it.id }}")
 
-        println("== T9 cache sync")
+        println("== cache sync")
         val appStateMonitor = sdk.appStateMonitor
         val repository = sdk.repository
         val sheet = sdk.appSheet
