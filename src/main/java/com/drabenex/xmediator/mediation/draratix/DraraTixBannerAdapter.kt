@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 
 internal class DraraTixBannerAdapter(
     private val params: DraraTixLoadParams,
-    private val context: WeakReference<Activity>,
+    private val activityWeakReference: WeakReference<Activity>,
     private val bannerSize: BannerSize
 ) : BannerAdapter {
     /**
@@ -80,7 +80,7 @@ internal class DraraTixBannerAdapter(
 
         // The activity is held weakly. If it has been collected, load fails with MISSING_ACTIVITY
         // and no view is created.
-        val context = this.context.get()
+        val context = activityWeakReference.get()
         if (context == null) {
             loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(details = "MISSING_ACTIVITY"))
             return

@@ -31,8 +31,7 @@ class XMediatorOguryMediationNetwork : MediationNetwork {
 
     // Maps the child-directed flag to Ogury's child treatment value
     private fun getOguryChildTreatment(consent: Consent): Int {
-        val childDirected: Boolean? = consent.isChildDirected
-        return when (childDirected) {
+        return when (consent.isChildDirected) {
             true -> 2
             false -> 1
             null -> 0

@@ -26,7 +26,7 @@ class MolocoInterstitialAdapter(
     private val loadParams: MolocoLoadParams,
     private val activityWeakReference: WeakReference<Activity>
 ) : InterstitialAdapter(),
-    Function2<InterstitialAd?, MolocoAdError.AdCreateError?, Unit> {
+    (InterstitialAd?, MolocoAdError.AdCreateError?) -> Unit {
 
     /**
      * Null until creation succeeds; isReady, show and destroy all act only through it.

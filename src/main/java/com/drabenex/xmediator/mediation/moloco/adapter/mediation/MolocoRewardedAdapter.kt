@@ -26,7 +26,7 @@ class MolocoRewardedAdapter(
     private val loadParams: MolocoLoadParams,
     private val activityWeakReference: WeakReference<Activity>
 ) : RewardedAdapter(),
-    Function2<RewardedInterstitialAd?, MolocoAdError.AdCreateError?, Unit> {
+    (RewardedInterstitialAd?, MolocoAdError.AdCreateError?) -> Unit {
 
     /**
      * Null until creation succeeds; isReady, show and destroy all act only through it and do
