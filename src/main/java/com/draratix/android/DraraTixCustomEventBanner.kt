@@ -99,16 +99,16 @@ class DraraTixCustomEventBanner : DraraTixCustomEvent(), OnAttachStateChangeList
         adSize: AdSize,
         mediationAdLoadCallback: MediationAdLoadCallback<MediationBannerAd?, MediationBannerAdCallback?>
     ) {
-        val mBannerView = DraraTixBannerView(
+        val bannerView = DraraTixBannerView(
             context,
             placementName = placementName,
             bannerSize = getAdSize(adSize)
         )
-        mBannerView.loadAd { success ->
+        bannerView.loadAd { success ->
             if (success) {
-                onAdLoaded(mBannerView, mediationAdLoadCallback)
+                onAdLoaded(bannerView, mediationAdLoadCallback)
             } else {
-                onAdFailedToLoad(mBannerView, mediationAdLoadCallback)
+                onAdFailedToLoad(bannerView, mediationAdLoadCallback)
             }
         }
     }

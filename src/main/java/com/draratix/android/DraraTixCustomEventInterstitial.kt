@@ -2,6 +2,7 @@ package com.draratix.android
 
 import android.content.Context
 import android.util.Log
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback
 import com.google.android.gms.ads.mediation.MediationInterstitialAd
@@ -56,7 +57,7 @@ class DraraTixCustomEventInterstitial : DraraTixCustomEvent(),
     }
 
     private fun onAdNotAvailable(placement: Placement, mediationAdLoadCallback: MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>) {
-        mediationAdLoadCallback.onFailure(3, "Ad not available for placement ${placement.name}")
+        mediationAdLoadCallback.onFailure(AdRequest.ERROR_CODE_NO_FILL, "Ad not available for placement ${placement.name}")
     }
 
     private fun showAd() {
@@ -82,13 +83,13 @@ class DraraTixCustomEventInterstitial : DraraTixCustomEvent(),
         // Each early return happens before any field is assigned, so a rejected load leaves
         // placementName and the stored context unchanged.
         if (isInvalidContext(context)) {
-            mediationAdLoadCallback.onFailure(3, "Context is invalid")
+            mediationAdLoadCallback.onFailure(AdRequest.ERROR_CODE_NO_FILL, "Context is invalid")
             return
         }
         val serverParameters = mediationAdConfiguration.serverParameters
         val parametersFromBundle = getParametersFromBundle(serverParameters)
         if (parametersFromBundle == null) {
-            mediationAdLoadCallback.onFailure(3, "Server parameters are null")
+            mediationAdLoadCallback.onFailure(AdRequest.ERROR_CODE_NO_FILL, "Server parameters are null")
             return
         }
 
@@ -96,7 +97,7 @@ class DraraTixCustomEventInterstitial : DraraTixCustomEvent(),
         if (distributorId == null) {
             val error = "Distributor is invalid, initialization failed"
             Log.e(TAG, error)
-            mediationAdLoadCallback.onFailure(3, error)
+            mediationAdLoadCallback.onFailure(AdRequest.ERROR_CODE_NO_FILL, error)
             return
         }
 
