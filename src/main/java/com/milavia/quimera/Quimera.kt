@@ -108,7 +108,7 @@ internal class Quimera(context: Context, crash: FirebaseCrashlytics?): LinearLay
                 /*
                 * Check all dictionary values and format the values to String
                 * */
-                if (!params.isNullOrEmpty() && SDKConfig.privateDict != null) {
+                if (!params.isNullOrEmpty()) {
                     for (tempField in params) {
                         // Null values are stored as "", so nothing null is written from here.
                         if (tempField.value == null){

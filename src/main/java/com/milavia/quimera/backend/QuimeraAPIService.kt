@@ -30,7 +30,7 @@ internal object QuimeraAPIService {
      * @param recoverError the call recovers from an error; only logged
      * @return the user id of the answer (login), or null when the call failed
      */
-    suspend fun apiCall(method: String, path: String, attemptNumber: Int, recoverError: Boolean): Any? {
+    suspend fun apiCall(method: String, path: String, attemptNumber: Int, recoverError: Boolean): String? {
         val url = "${SDKConfig.baseUrl}$path"
         val headers = SDKConfig.tokens.getTokensForLog(SDKConfig.sdkVersion)
         val params = mutableMapOf<String, String>()

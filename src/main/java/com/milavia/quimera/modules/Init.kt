@@ -46,7 +46,7 @@ object Init {
         SDKConfig.configLandedState = false
         try {
             Log.logGeneralMsg(
-                "STARTING ${"config".uppercase()}"
+                "STARTING CONFIG"
             )
 
             Log.logRequestMsg(
@@ -81,7 +81,7 @@ object Init {
             }
 
             if (response.isSuccessful) {
-                Log.logResponseMsg("${SDKConfig.baseUrl}${moduleName}/${"config"}", responseBody)
+                Log.logResponseMsg("${SDKConfig.baseUrl}${moduleName}/config", responseBody)
 
                 SDKConfig.configLandedState = true
 
@@ -92,7 +92,7 @@ object Init {
                 // The stored value is read before the next line overwrites it. On first run
                 // nothing is stored, so the default makes old_manufacturer equal to the current
                 // android_id.
-                val manufacturerCurrent = SDKConfig.sharedPreferences.getString(
+                val previousManufacturer = SDKConfig.sharedPreferences.getString(
                     "manufacturer", android_id
                 )
                 SDKConfig.sharedPreferences.edit().putString("manufacturer", android_id).apply()
@@ -125,7 +125,7 @@ object Init {
                                     "user_agent" -> System.getProperty("http.agent")
                                     "manufacturer" -> android_id
                                     "old_manufacturer" -> {
-                                        if (manufacturerCurrent.isNullOrEmpty()) android_id else manufacturerCurrent
+                                        if (previousManufacturer.isNullOrEmpty()) android_id else previousManufacturer
                                     }
                                     "referrer" -> ""
                                     "version_sdk" -> SDKConfig.sdkVersion
@@ -168,7 +168,7 @@ object Init {
                 SDKConfig.sharedPreferences.edit()
                     .putString("configWW", Gson().toJson(SDKConfig.configWW)).apply()
             } else if (response.code() in 400..499) {
-                Log.logResponseMsg("${SDKConfig.baseUrl}${moduleName}/${"config"}", responseBody)
+                Log.logResponseMsg("${SDKConfig.baseUrl}${moduleName}/config", responseBody)
 
                 // Codes 001 and 002 are reported without retrying. Codes 003 to 026 are retried.
                 // Any other code is reported once.
@@ -341,7 +341,7 @@ object Init {
                 // under its own userId key.
                 val userId = QuimeraAPIService.apiCall(
                     "login", "${moduleName}/login", attemptNumber, recoverError
-                ) as String?
+                )
                 if (userId != null) {
                     SDKConfig.privateDict.put("user_id", userId)
                     SDKConfig.sharedPreferences.edit()

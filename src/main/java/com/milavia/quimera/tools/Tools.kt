@@ -73,8 +73,8 @@ internal object Tools{
         // Returns the first non-loopback address in enumeration order, which can be IPv4 or IPv6,
         // or "" if there is none. Enumeration errors propagate as SocketException.
         val interfaces = Collections.list(NetworkInterface.getNetworkInterfaces())
-        for (element in interfaces) {
-            val interfaceAddresses = Collections.list(element.inetAddresses)
+        for (networkInterface in interfaces) {
+            val interfaceAddresses = Collections.list(networkInterface.inetAddresses)
             for (address in interfaceAddresses) {
                 if (!address.isLoopbackAddress) {
                     return address.hostAddress
@@ -89,7 +89,7 @@ internal object Tools{
         Log.logGeneralMsg("Trying to retrieve GCLID")
 
         val context = SDKConfig.context
-        var referrerClient: InstallReferrerClient = InstallReferrerClient.newBuilder(context).build()
+        val referrerClient = InstallReferrerClient.newBuilder(context).build()
         // Only the OK branch yields a query string. The other outcomes set the single-character
         // codes "1" to "4", which are cleared below.
         referrerClient.startConnection(object : InstallReferrerStateListener {
@@ -98,8 +98,7 @@ internal object Tools{
                 when (responseCode) {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
                         val response: ReferrerDetails = referrerClient.installReferrer
-                        var extraparams: String
-                        extraparams = "?installReferrer=" + response.installReferrer
+                        var extraparams = "?installReferrer=" + response.installReferrer
                         extraparams += "&referrerClickTimestampSeconds=" + response.referrerClickTimestampSeconds
                         extraparams += "&referrerClickTimestampServerSeconds=" + response.referrerClickTimestampServerSeconds
                         extraparams += "&installBeginTimestampSeconds=" + response.installBeginTimestampSeconds
