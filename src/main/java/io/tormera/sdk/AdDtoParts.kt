@@ -14,9 +14,6 @@ data class AdUri(
     val low: String?
 )
 
-/** The ad's settings: the same shape as the stored one. */
-typealias AdConfig2 = StorableAdConfig
-
 /** The ad's auction bid. */
 typealias Auction = AdvertisingAuction
 

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 internal class AdPlaybackViewModel(
     private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-) : ViewModel(), ErrorListener, StateHolder {
+) : ViewModel(), VideoPlayerListener, StateHolder {
     private val logger = Logger(AdPlaybackViewModel::class)
 
     internal lateinit var adId: String
@@ -69,7 +69,7 @@ internal class AdPlaybackViewModel(
         // assigned whenever communication is. If they are not, release throws here.
         if (!::communication.isInitialized) return
         adPlayer.release()
-        monitorToken.unregister.invoke()
+        monitorToken.unregister()
         fullscreenBehaviour.release()
     }
 
@@ -170,9 +170,9 @@ internal class AdPlaybackViewModel(
             return
         }
 
-        val t = communication.settings
+        val settings = communication.settings
         // Defaults to 5 s (5000 ms) in the foreground and 1 s (1000 ms) otherwise.
-        val delay = if (isAppForeground.value) t.config()?.foregroundCtaDelaySeconds() ?: 5 else t.config()?.backgroundCtaDelaySeconds() ?: 1
+        val delay = if (isAppForeground.value) settings.config()?.foregroundCtaDelaySeconds() ?: 5 else settings.config()?.backgroundCtaDelaySeconds() ?: 1
         ctaDelayTimer = DebouncedJob(delay * 1000L, mainDispatcher, ioDispatcher) { isSkipTimerDone.value = true }.apply { start() }
     }
 
@@ -215,8 +215,8 @@ internal class AdPlaybackViewModel(
 
     private fun updateProductMeta() {
         // Claim visibility is recomputed only when playbackState actually changes.
-        val shouldAutoClose = fullscreenBehaviour.keepsOpen() || !isFinished.value || !skipped
-        if (shouldAutoClose) {
+        val shouldUpdatePlaybackState = fullscreenBehaviour.keepsOpen() || !isFinished.value || !skipped
+        if (shouldUpdatePlaybackState) {
             val lastState = playbackState.value
             playbackState.value =
                 if (isFinished.value) PlaybackState.ENDSCREEN
@@ -258,11 +258,11 @@ internal class AdPlaybackViewModel(
     fun onSkip(activity: Activity) {
         logger.w("skipping..")
         val tracker = this.communication.tracker
-        val placement = AnalyticEventMeta(
+        val abortEvent = AnalyticEventMeta(
             "show_aborted",
             mapOf("reason" to ShowError.Type.SKIPPED.getNameBeautified())
         )
-        tracker.analytics().log(placement, this.communication.ad)
+        tracker.analytics().log(abortEvent, this.communication.ad)
         tracker.eventTracker().track(AdEvent.SKIP, this.communication.ad)
         // Must be set before refreshUiState so that auto-close is not scheduled.
         skipped = true
@@ -369,8 +369,8 @@ internal class AdPlaybackViewModel(
     }
 
     fun reportShownProducts() {
-        val products = this.communication.ad
-        this.communication.productReporter.reportShown(listOf(products.id))
+        val ad = this.communication.ad
+        this.communication.productReporter.reportShown(listOf(ad.id))
     }
 
     override fun onTapAd(activity: Activity) {

@@ -8,6 +8,3 @@ enum class AdType {
     REWARDED,
     BANNER,
 }
-
-/** Other name of [AdType]. */
-typealias AdType2 = AdType

@@ -8,5 +8,3 @@ import com.google.gson.Gson
 object GsonProvider {
     val gson: Gson = Gson()
 }
-
-typealias GsonHolder = GsonProvider

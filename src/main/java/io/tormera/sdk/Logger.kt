@@ -35,7 +35,3 @@ class Logger(val tag: String) {
     private fun callerName(): String =
         Throwable().stackTrace.firstOrNull { it.className != Logger::class.java.name }?.methodName ?: ""
 }
-
-/** Other names of [Logger]. */
-typealias Logger2 = Logger
-typealias ClassLogger = Logger

@@ -7,12 +7,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class MediaPrepareJob(
-    private val videoPlayer: VideoPlayerHolder,
+    private val videoPlayer: VideoPlayer,
     private val surfaceView: SurfaceView
 ) {
     companion object {
         private fun onPlayerPrepared(
-            videoPlayer: VideoPlayerHolder,
+            videoPlayer: VideoPlayer,
             surfaceView: SurfaceView,
             player: MediaPlayer
         ) {
@@ -44,7 +44,7 @@ internal class MediaPrepareJob(
             // Any prepare failure is reported on the holder's dispatcher as MEDIA_PLAYER_ERROR
             // instead of propagating.
             withContext(context = videoPlayer.dispatcher) {
-                videoPlayer.errorListener?.onShowError(
+                videoPlayer.playerListener?.onShowError(
                     showError = ShowError(
                         type = ShowError.Type.MEDIA_PLAYER_ERROR,
                         message = "Prepare error: ${e.message}"

@@ -4,7 +4,7 @@ package io.tormera.sdk
  * An ad config that also holds its [player].
  */
 internal class PlayerBoundAd(
-    type: AdType2,
+    type: AdType,
     objectId: String,
     advertising: AdMarkup,
     internal val player: AdPlayer,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 internal class PlayerReadyJob(private val videoPlayer: VideoPlayer) {
     suspend operator fun invoke() {
         val player = videoPlayer.mediaPlayer ?: return
-        val listener = videoPlayer.errorListener
+        val listener = videoPlayer.playerListener
         var completed = false
         player.setOnCompletionListener {
             completed = true

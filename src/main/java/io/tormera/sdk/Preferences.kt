@@ -12,6 +12,6 @@ internal fun SharedPreferences.putJsonValue(
 ) {
     // edit defaults to apply, so the disk write is asynchronous.
     edit {
-        putString(key.key, GsonHolder.gson.toJson(value))
+        putString(key.key, GsonProvider.gson.toJson(value))
     }
 }

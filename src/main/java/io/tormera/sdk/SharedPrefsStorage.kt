@@ -9,7 +9,7 @@ import java.util.Date
  * not among the current StorageKey names. As the PurchaseStorage, its purchase data holds the
  * purchased and advertised ids; the past purchase records are kept for this run only.
  */
-class SharedPrefsStorage(val preferences: SharedPreferences, val logger: Logger2) : Storage, PurchaseStorage {
+class SharedPrefsStorage(val preferences: SharedPreferences, val logger: Logger) : Storage, PurchaseStorage {
     @Volatile
     private var purchaseRecords: List<PurchaseRecord>? = null
 
@@ -81,8 +81,8 @@ class SharedPrefsStorage(val preferences: SharedPreferences, val logger: Logger2
         this.save(StorageKey.MANIFEST_STORAGE_KEY, storageData)
     }
 
-    override fun <T> save(key: StorageKey, o: T) {
-        preferences.putJsonValue(key, o)
+    override fun <T> save(key: StorageKey, value: T) {
+        preferences.putJsonValue(key, value)
     }
 
     override fun savePurchaseData(purchaseStorageData: PurchaseStorageData) {
@@ -93,7 +93,7 @@ class SharedPrefsStorage(val preferences: SharedPreferences, val logger: Logger2
         this.addPurchaseProductIds(listOf(productId))
     }
 
-    override fun saveAdvertisedPurchaseProductIdIfMissing(productId: String, logger: Logger2) {
+    override fun saveAdvertisedPurchaseProductIdIfMissing(productId: String, logger: Logger) {
         val purchaseData = getPurchaseData()
         // The check keeps each advertised id stored once.
         if (!purchaseData.advertisedIds.contains(productId)) {

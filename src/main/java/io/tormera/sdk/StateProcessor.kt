@@ -18,8 +18,8 @@ internal class StateProcessor(
     breathMonitor: BreathMonitor,
     private val storage: PurchaseStorage,
     private val analytics: AdManager,
-    private val logger: Logger2,
-    private val ioDispather: CoroutineDispatcher,
+    private val logger: Logger,
+    private val ioDispatcher: CoroutineDispatcher,
 ) : PurchaseListener, ProductDetailsSource {
 
     val billingConnection = PlayBillingManager(
@@ -27,8 +27,8 @@ internal class StateProcessor(
         breathMonitor = breathMonitor,
         listener = this,
         analytics = analytics,
-        logger = ClassLogger(ClassNames.tag(PlayBillingManager::class.java)),
-        ioDispatcher = ioDispather,
+        logger = Logger(PlayBillingManager::class),
+        ioDispatcher = ioDispatcher,
     )
 
     val isBillingReady = AtomicBoolean(false)
@@ -223,7 +223,7 @@ internal class StateProcessor(
     override suspend fun queryProductDetailsList(
         type: AdvertisingType,
         productQueries: List<ProductQuery>
-    ): List<ProductQuery> = withContext(ioDispather) {
+    ): List<ProductQuery> = withContext(ioDispatcher) {
         ProductLoadCoroutine(
             productQueries = productQueries,
             outer = this@StateProcessor,
@@ -239,7 +239,7 @@ internal class StateProcessor(
                 if (storage.currentState().allPurchaseRecords != null) {
                     logger.d("onConnectionChanged - purchase history is already loaded")
                 } else {
-                    CoroutineScope(ioDispather).launch {
+                    CoroutineScope(ioDispatcher).launch {
                         try {
                             val purchaseRecords = queryPastPurchases(AdvertisingType.CONSUMABLE)
                             storage.savePurchaseRecords(purchaseRecords)
@@ -380,9 +380,9 @@ internal class StateProcessor(
 
                 outer.logger.d("load - loaded ids = $loadedIds")
 
-                val failedIds = queries.findFailedQueries(loadedIds)
+                val failedQueries = queries.findFailedQueries(loadedIds)
 
-                productDetails + failedIds
+                productDetails + failedQueries
             } catch (e: BillingException) {
                 outer.logger.d("load - failed")
                 emptyList()

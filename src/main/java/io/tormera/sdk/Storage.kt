@@ -13,10 +13,10 @@ interface Storage {
     fun saveUsageStat(usageStat: UsageStat)
     fun saveGeneralData(generalStorageData: GeneralStorageData)
     fun saveManifest(manifest: Manifest)
-    fun <T> save(key: StorageKey, o: T)
+    fun <T> save(key: StorageKey, value: T)
     fun savePurchaseData(purchaseStorageData: PurchaseStorageData)
     fun addPurchaseProductId(productId: String)
-    fun saveAdvertisedPurchaseProductIdIfMissing(productId: String, logger: Logger2)
+    fun saveAdvertisedPurchaseProductIdIfMissing(productId: String, logger: Logger)
     fun updateBannerId(bannerId: String, enabled: Boolean)
     fun addPurchaseProductIds(productIds: List<String>)
     fun getGeneralData(): GeneralStorageData

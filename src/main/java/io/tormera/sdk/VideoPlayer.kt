@@ -10,12 +10,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
 /**
- * The SDK's video player: plays one ad's [mediaPlayer] on [view] and tells [errorListener] of its
+ * The SDK's video player: plays one ad's [mediaPlayer] on [view] and tells [playerListener] of its
  * start, progress, end and errors. Its steps run in [playbackContext], which release cancels.
  */
 class VideoPlayer(
     val mediaPlayer: MediaPlayer?,
-    val errorListener: ErrorListener?,
+    val playerListener: VideoPlayerListener?,
     val dispatcher: CoroutineDispatcher = Dispatchers.Main,
 ) : AdPlayer {
     val logger = Logger(VideoPlayer::class)
@@ -62,6 +62,3 @@ class VideoPlayer(
         }
     }
 }
-
-/** Other name of [VideoPlayer]. */
-typealias VideoPlayerHolder = VideoPlayer
