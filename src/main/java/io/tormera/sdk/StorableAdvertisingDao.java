@@ -57,16 +57,11 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
         // changing the column list, and updating the matching read in getAll.
         this.insertionAdapter = new EntityInsertionAdapter<StorableAdvertising>(roomDatabase) {
             @Override // androidx.room.EntityInsertionAdapter
-            public final void bind(SupportSQLiteStatement supportSQLiteStatement, StorableAdvertising storableAdvertising) {
-                StorableAdvertising advertising = storableAdvertising;
-                String str = advertising.id;
-                // Holds 1 until the prompt's dismiss flag is false. It then becomes 0, so column
-                // 25 gets the same 1/0 encoding as the other boolean columns.
-                int i = 1;
-                if (str == null) {
+            public final void bind(SupportSQLiteStatement supportSQLiteStatement, StorableAdvertising advertising) {
+                if (advertising.id == null) {
                     supportSQLiteStatement.bindNull(1);
                 } else {
-                    supportSQLiteStatement.bindString(1, str);
+                    supportSQLiteStatement.bindString(1, advertising.id);
                 }
                 if (advertising.type == null) {
                     supportSQLiteStatement.bindNull(2);
@@ -205,11 +200,7 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
                     PromptConfig promptConfig = storableAdConfig.prompt;
                     if (promptConfig != null) {
                         supportSQLiteStatement.bindLong(24, promptConfig.playback ? 1L : 0L);
-                        if (!promptConfig.dismiss) {
-                            i = 0;
-                        }
-                        // Written as 1 when dismiss is true and 0 when it is false.
-                        supportSQLiteStatement.bindLong(25, i);
+                        supportSQLiteStatement.bindLong(25, promptConfig.dismiss ? 1L : 0L);
                     } else {
                         supportSQLiteStatement.bindNull(24);
                         supportSQLiteStatement.bindNull(25);
@@ -275,18 +266,18 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
                         // ordinal, so ordinal 0 must stay CONSUMABLE and ordinal 1 must stay
                         // AUTO_RENEWABLE. Reordering the enum constants would write the wrong
                         // name. Any other ordinal throws, which aborts the insert.
-                        StorableAdvertisingDao.this.getClass();
+                        String typeName;
                         int ordinal = advertisingType.ordinal();
                         if (ordinal == 0) {
                             // These strings must match those accepted by parseAdvertisingType, or
                             // stored rows will fail to read.
-                            str = "CONSUMABLE";
+                            typeName = "CONSUMABLE";
                         } else if (ordinal != 1) {
                             throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: " + advertisingType);
                         } else {
-                            str = "AUTO_RENEWABLE";
+                            typeName = "AUTO_RENEWABLE";
                         }
-                        supportSQLiteStatement.bindString(33, str);
+                        supportSQLiteStatement.bindString(33, typeName);
                     }
                     if (inAppPurchase.iconUrl == null) {
                         supportSQLiteStatement.bindNull(34);
@@ -300,18 +291,18 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
                         // State is stored by name in the same way. Ordinals 0, 1 and 2 map to
                         // LOADED, NOT_LOADED and INVALID, and this has to follow the enum's
                         // declaration order. The strings must also match the parser in getAll.
-                        StorableAdvertisingDao.this.getClass();
+                        String stateName;
                         int stateOrdinal = purchaseState.ordinal();
                         if (stateOrdinal == 0) {
-                            str = "LOADED";
+                            stateName = "LOADED";
                         } else if (stateOrdinal == 1) {
-                            str = "NOT_LOADED";
+                            stateName = "NOT_LOADED";
                         } else if (stateOrdinal == 2) {
-                            str = "INVALID";
+                            stateName = "INVALID";
                         } else {
                             throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: " + purchaseState);
                         }
-                        supportSQLiteStatement.bindString(35, str);
+                        supportSQLiteStatement.bindString(35, stateName);
                     }
                     if (inAppPurchase.name == null) {
                         supportSQLiteStatement.bindNull(36);
@@ -400,7 +391,7 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
      * their constants. Any other text throws IllegalArgumentException, so one bad row makes the
      * whole getAll call fail.
      */
-    public static AdvertisingType parseAdvertisingType(StorableAdvertisingDao dao, String value) {
+    public static AdvertisingType parseAdvertisingType(String value) {
         AdvertisingType advertisingType;
         if (value == null) {
             advertisingType = null;
@@ -425,16 +416,16 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
                 // The statement is acquired before the transaction starts. The finally block
                 // releases it even if the delete throws, so the shared statement is never left
                 // checked out.
-                SupportSQLiteStatement acquire = StorableAdvertisingDao.this.deleteAllStatement.acquire();
+                SupportSQLiteStatement statement = StorableAdvertisingDao.this.deleteAllStatement.acquire();
                 StorableAdvertisingDao.this.database.beginTransaction();
                 try {
-                    acquire.executeUpdateDelete();
+                    statement.executeUpdateDelete();
                     // Without this mark, endTransaction rolls back and the delete has no effect.
                     StorableAdvertisingDao.this.database.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
                     StorableAdvertisingDao.this.database.endTransaction();
-                    StorableAdvertisingDao.this.deleteAllStatement.release(acquire);
+                    StorableAdvertisingDao.this.deleteAllStatement.release(statement);
                 }
             }
         }, continuation);
@@ -444,137 +435,137 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
     public Object getAll(Continuation<? super List<StorableAdvertising>> continuation) {
         // A pooled query with no bind arguments. It is released back to the pool in the finally
         // block below.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM StorableAdvertising", 0);
+        final RoomSQLiteQuery roomQuery = RoomSQLiteQuery.acquire("SELECT * FROM StorableAdvertising", 0);
         CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
         // A read-only call with a cancellation signal, so cancelling the coroutine can interrupt
-        // the running query.
+        // the running cursor.
         return CoroutinesRoom.execute(this.database, false, cancellationSignal, new Callable<List<StorableAdvertising>>() {
             @Override // java.util.concurrent.Callable
             public final List<StorableAdvertising> call() throws Exception {
-                Cursor query = DBUtil.query(StorableAdvertisingDao.this.database, acquire, false, null);
+                Cursor cursor = DBUtil.query(StorableAdvertisingDao.this.database, roomQuery, false, null);
                 try {
                     // Column indexes are looked up by name, so the order of columns in SELECT *
                     // does not matter. If any named column is missing, the lookup throws before
                     // any row is read.
-                    int idColumn = CursorUtil.getColumnIndexOrThrow(query, "id");
-                    int typeColumn = CursorUtil.getColumnIndexOrThrow(query, "type");
-                    int contentTypeColumn = CursorUtil.getColumnIndexOrThrow(query, "contentType");
-                    int durationColumn = CursorUtil.getColumnIndexOrThrow(query, "duration");
-                    int campaignIdColumn = CursorUtil.getColumnIndexOrThrow(query, "campaignId");
-                    int isOutdatedColumn = CursorUtil.getColumnIndexOrThrow(query, "isOutdated");
-                    int sourceHighColumn = CursorUtil.getColumnIndexOrThrow(query, "sourcehigh");
-                    int sourceMidColumn = CursorUtil.getColumnIndexOrThrow(query, "sourcemid");
-                    int sourceLowColumn = CursorUtil.getColumnIndexOrThrow(query, "sourcelow");
-                    int trackerImpressionColumn = CursorUtil.getColumnIndexOrThrow(query, "trackerimpression");
-                    int trackerRewardClickColumn = CursorUtil.getColumnIndexOrThrow(query, "trackerrewardClick");
-                    int trackerRewardImpressionColumn = CursorUtil.getColumnIndexOrThrow(query, "trackerrewardImpression");
-                    int trackerSkipColumn = CursorUtil.getColumnIndexOrThrow(query, "trackerskip");
-                    int trackerAdRewardColumn = CursorUtil.getColumnIndexOrThrow(query, "trackeradReward");
-                    int trackerVideoStartColumn = CursorUtil.getColumnIndexOrThrow(query, "trackervideoStart");
-                    int trackerVideo1stQuartileColumn = CursorUtil.getColumnIndexOrThrow(query, "trackervideo1stQuartile");
-                    int trackerVideoMidpointColumn = CursorUtil.getColumnIndexOrThrow(query, "trackervideoMidpoint");
-                    int trackerVideo3rdQuartileColumn = CursorUtil.getColumnIndexOrThrow(query, "trackervideo3rdQuartile");
-                    int trackerVideoEndColumn = CursorUtil.getColumnIndexOrThrow(query, "trackervideoEnd");
-                    int configCpiColumn = CursorUtil.getColumnIndexOrThrow(query, "configcpi");
-                    int configAudioMutedColumn = CursorUtil.getColumnIndexOrThrow(query, "configaudioMuted");
-                    int configSkipCountdownColumn = CursorUtil.getColumnIndexOrThrow(query, "configskipcountdown");
-                    int configSkipDelayColumn = CursorUtil.getColumnIndexOrThrow(query, "configskipdelay");
-                    int configPromptPlaybackColumn = CursorUtil.getColumnIndexOrThrow(query, "configpromptplayback");
-                    int configPromptDismissColumn = CursorUtil.getColumnIndexOrThrow(query, "configpromptdismiss");
-                    int auctionBidCpiColumn = CursorUtil.getColumnIndexOrThrow(query, "auctionbidCpi");
-                    int auctionBidCpmColumn = CursorUtil.getColumnIndexOrThrow(query, "auctionbidCpm");
-                    int auctionPlatformColumn = CursorUtil.getColumnIndexOrThrow(query, "auctionplatform");
-                    int targetAppStoreIdColumn = CursorUtil.getColumnIndexOrThrow(query, "targetAppstoreId");
-                    int targetAppIconUrlColumn = CursorUtil.getColumnIndexOrThrow(query, "targetAppiconUrl");
-                    int targetAppStoreNameColumn = CursorUtil.getColumnIndexOrThrow(query, "targetAppstoreName");
-                    int purchaseProductIdColumn = CursorUtil.getColumnIndexOrThrow(query, "inAppPurchaseproductId");
-                    int purchaseTypeColumn = CursorUtil.getColumnIndexOrThrow(query, "inAppPurchasetype");
-                    int purchaseIconUrlColumn = CursorUtil.getColumnIndexOrThrow(query, "inAppPurchaseiconUrl");
-                    int purchaseStateColumn = CursorUtil.getColumnIndexOrThrow(query, "inAppPurchasestate");
-                    int purchaseNameColumn = CursorUtil.getColumnIndexOrThrow(query, "inAppPurchasename");
-                    int purchasePriceColumn = CursorUtil.getColumnIndexOrThrow(query, "inAppPurchaseprice");
-                    int purchaseDescriptionColumn = CursorUtil.getColumnIndexOrThrow(query, "inAppPurchasedescription");
-                    int purchasePriceMicrosColumn = CursorUtil.getColumnIndexOrThrow(query, "inAppPurchasepriceMicros");
-                    int purchaseCurrencyCodeColumn = CursorUtil.getColumnIndexOrThrow(query, "inAppPurchasecurrencyCode");
-                    int purchaseOfferTokenColumn = CursorUtil.getColumnIndexOrThrow(query, "inAppPurchaseofferToken");
-                    int assetIsMissingColumn = CursorUtil.getColumnIndexOrThrow(query, "assetisMissing");
-                    int assetContentPathColumn = CursorUtil.getColumnIndexOrThrow(query, "assetcontentPath");
-                    int assetAssetPathColumn = CursorUtil.getColumnIndexOrThrow(query, "assetassetPath");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int typeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+                    int contentTypeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "contentType");
+                    int durationColumn = CursorUtil.getColumnIndexOrThrow(cursor, "duration");
+                    int campaignIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "campaignId");
+                    int isOutdatedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isOutdated");
+                    int sourceHighColumn = CursorUtil.getColumnIndexOrThrow(cursor, "sourcehigh");
+                    int sourceMidColumn = CursorUtil.getColumnIndexOrThrow(cursor, "sourcemid");
+                    int sourceLowColumn = CursorUtil.getColumnIndexOrThrow(cursor, "sourcelow");
+                    int trackerImpressionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "trackerimpression");
+                    int trackerRewardClickColumn = CursorUtil.getColumnIndexOrThrow(cursor, "trackerrewardClick");
+                    int trackerRewardImpressionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "trackerrewardImpression");
+                    int trackerSkipColumn = CursorUtil.getColumnIndexOrThrow(cursor, "trackerskip");
+                    int trackerAdRewardColumn = CursorUtil.getColumnIndexOrThrow(cursor, "trackeradReward");
+                    int trackerVideoStartColumn = CursorUtil.getColumnIndexOrThrow(cursor, "trackervideoStart");
+                    int trackerVideo1stQuartileColumn = CursorUtil.getColumnIndexOrThrow(cursor, "trackervideo1stQuartile");
+                    int trackerVideoMidpointColumn = CursorUtil.getColumnIndexOrThrow(cursor, "trackervideoMidpoint");
+                    int trackerVideo3rdQuartileColumn = CursorUtil.getColumnIndexOrThrow(cursor, "trackervideo3rdQuartile");
+                    int trackerVideoEndColumn = CursorUtil.getColumnIndexOrThrow(cursor, "trackervideoEnd");
+                    int configCpiColumn = CursorUtil.getColumnIndexOrThrow(cursor, "configcpi");
+                    int configAudioMutedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "configaudioMuted");
+                    int configSkipCountdownColumn = CursorUtil.getColumnIndexOrThrow(cursor, "configskipcountdown");
+                    int configSkipDelayColumn = CursorUtil.getColumnIndexOrThrow(cursor, "configskipdelay");
+                    int configPromptPlaybackColumn = CursorUtil.getColumnIndexOrThrow(cursor, "configpromptplayback");
+                    int configPromptDismissColumn = CursorUtil.getColumnIndexOrThrow(cursor, "configpromptdismiss");
+                    int auctionBidCpiColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionbidCpi");
+                    int auctionBidCpmColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionbidCpm");
+                    int auctionPlatformColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionplatform");
+                    int targetAppStoreIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "targetAppstoreId");
+                    int targetAppIconUrlColumn = CursorUtil.getColumnIndexOrThrow(cursor, "targetAppiconUrl");
+                    int targetAppStoreNameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "targetAppstoreName");
+                    int purchaseProductIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "inAppPurchaseproductId");
+                    int purchaseTypeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "inAppPurchasetype");
+                    int purchaseIconUrlColumn = CursorUtil.getColumnIndexOrThrow(cursor, "inAppPurchaseiconUrl");
+                    int purchaseStateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "inAppPurchasestate");
+                    int purchaseNameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "inAppPurchasename");
+                    int purchasePriceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "inAppPurchaseprice");
+                    int purchaseDescriptionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "inAppPurchasedescription");
+                    int purchasePriceMicrosColumn = CursorUtil.getColumnIndexOrThrow(cursor, "inAppPurchasepriceMicros");
+                    int purchaseCurrencyCodeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "inAppPurchasecurrencyCode");
+                    int purchaseOfferTokenColumn = CursorUtil.getColumnIndexOrThrow(cursor, "inAppPurchaseofferToken");
+                    int assetIsMissingColumn = CursorUtil.getColumnIndexOrThrow(cursor, "assetisMissing");
+                    int assetContentPathColumn = CursorUtil.getColumnIndexOrThrow(cursor, "assetcontentPath");
+                    int assetAssetPathColumn = CursorUtil.getColumnIndexOrThrow(cursor, "assetassetPath");
                     // Presized to the cursor's row count so the list does not need to grow. An
                     // empty table returns an empty list, never null.
-                    ArrayList<StorableAdvertising> arrayList = new ArrayList<>(query.getCount());
-                    while (query.moveToNext()) {
-                        String id = query.isNull(idColumn) ? null : query.getString(idColumn);
-                        String type = query.isNull(typeColumn) ? null : query.getString(typeColumn);
-                        String contentType = query.isNull(contentTypeColumn) ? null : query.getString(contentTypeColumn);
-                        int duration = query.getInt(durationColumn);
-                        String campaignId = query.isNull(campaignIdColumn) ? null : query.getString(campaignIdColumn);
-                        boolean isOutdated = query.getInt(isOutdatedColumn) != 0;
+                    ArrayList<StorableAdvertising> arrayList = new ArrayList<>(cursor.getCount());
+                    while (cursor.moveToNext()) {
+                        String id = cursor.isNull(idColumn) ? null : cursor.getString(idColumn);
+                        String type = cursor.isNull(typeColumn) ? null : cursor.getString(typeColumn);
+                        String contentType = cursor.isNull(contentTypeColumn) ? null : cursor.getString(contentTypeColumn);
+                        int duration = cursor.getInt(durationColumn);
+                        String campaignId = cursor.isNull(campaignIdColumn) ? null : cursor.getString(campaignIdColumn);
+                        boolean isOutdated = cursor.getInt(isOutdatedColumn) != 0;
 
                         // An embedded object is read as null only when all of its columns are null.
                         AdvertisingSources advertisingSources;
                         // Rows written with a null source have NULL in all three columns and come
                         // back as null here. If any one column is set, a source object is built
                         // with the other fields null.
-                        if (query.isNull(sourceHighColumn) && query.isNull(sourceMidColumn) && query.isNull(sourceLowColumn)) {
+                        if (cursor.isNull(sourceHighColumn) && cursor.isNull(sourceMidColumn) && cursor.isNull(sourceLowColumn)) {
                             advertisingSources = null;
                         } else {
                             advertisingSources = new AdvertisingSources(
-                                    query.isNull(sourceHighColumn) ? null : query.getString(sourceHighColumn),
-                                    query.isNull(sourceMidColumn) ? null : query.getString(sourceMidColumn),
-                                    query.isNull(sourceLowColumn) ? null : query.getString(sourceLowColumn));
+                                    cursor.isNull(sourceHighColumn) ? null : cursor.getString(sourceHighColumn),
+                                    cursor.isNull(sourceMidColumn) ? null : cursor.getString(sourceMidColumn),
+                                    cursor.isNull(sourceLowColumn) ? null : cursor.getString(sourceLowColumn));
                         }
 
                         AdvertisingTrackers advertisingTrackers;
                         // The tracker group is null only if all ten columns are NULL.
-                        if (query.isNull(trackerImpressionColumn) && query.isNull(trackerRewardClickColumn)
-                                && query.isNull(trackerRewardImpressionColumn) && query.isNull(trackerSkipColumn)
-                                && query.isNull(trackerAdRewardColumn) && query.isNull(trackerVideoStartColumn)
-                                && query.isNull(trackerVideo1stQuartileColumn) && query.isNull(trackerVideoMidpointColumn)
-                                && query.isNull(trackerVideo3rdQuartileColumn) && query.isNull(trackerVideoEndColumn)) {
+                        if (cursor.isNull(trackerImpressionColumn) && cursor.isNull(trackerRewardClickColumn)
+                                && cursor.isNull(trackerRewardImpressionColumn) && cursor.isNull(trackerSkipColumn)
+                                && cursor.isNull(trackerAdRewardColumn) && cursor.isNull(trackerVideoStartColumn)
+                                && cursor.isNull(trackerVideo1stQuartileColumn) && cursor.isNull(trackerVideoMidpointColumn)
+                                && cursor.isNull(trackerVideo3rdQuartileColumn) && cursor.isNull(trackerVideoEndColumn)) {
                             advertisingTrackers = null;
                         } else {
                             StringArrayConverter stringArrayConverter = StorableAdvertisingDao.this.converter;
                             // Once the group is present, every tracker array must convert to
                             // non-null. If the converter returns null for any column, reading
                             // stops with IllegalStateException and the whole getAll fails.
-                            String[] impression = stringArrayConverter.toStringArray(query.isNull(trackerImpressionColumn) ? null : query.getString(trackerImpressionColumn));
+                            String[] impression = stringArrayConverter.toStringArray(cursor.isNull(trackerImpressionColumn) ? null : cursor.getString(trackerImpressionColumn));
                             if (impression == null) {
                                 throw new IllegalStateException("Expected non-null java.lang.String[], but it was null.");
                             }
-                            String[] rewardClick = stringArrayConverter.toStringArray(query.isNull(trackerRewardClickColumn) ? null : query.getString(trackerRewardClickColumn));
+                            String[] rewardClick = stringArrayConverter.toStringArray(cursor.isNull(trackerRewardClickColumn) ? null : cursor.getString(trackerRewardClickColumn));
                             if (rewardClick == null) {
                                 throw new IllegalStateException("Expected non-null java.lang.String[], but it was null.");
                             }
-                            String[] rewardImpression = stringArrayConverter.toStringArray(query.isNull(trackerRewardImpressionColumn) ? null : query.getString(trackerRewardImpressionColumn));
+                            String[] rewardImpression = stringArrayConverter.toStringArray(cursor.isNull(trackerRewardImpressionColumn) ? null : cursor.getString(trackerRewardImpressionColumn));
                             if (rewardImpression == null) {
                                 throw new IllegalStateException("Expected non-null java.lang.String[], but it was null.");
                             }
-                            String[] skip = stringArrayConverter.toStringArray(query.isNull(trackerSkipColumn) ? null : query.getString(trackerSkipColumn));
+                            String[] skip = stringArrayConverter.toStringArray(cursor.isNull(trackerSkipColumn) ? null : cursor.getString(trackerSkipColumn));
                             if (skip == null) {
                                 throw new IllegalStateException("Expected non-null java.lang.String[], but it was null.");
                             }
-                            String[] adReward = stringArrayConverter.toStringArray(query.isNull(trackerAdRewardColumn) ? null : query.getString(trackerAdRewardColumn));
+                            String[] adReward = stringArrayConverter.toStringArray(cursor.isNull(trackerAdRewardColumn) ? null : cursor.getString(trackerAdRewardColumn));
                             if (adReward == null) {
                                 throw new IllegalStateException("Expected non-null java.lang.String[], but it was null.");
                             }
-                            String[] videoStart = stringArrayConverter.toStringArray(query.isNull(trackerVideoStartColumn) ? null : query.getString(trackerVideoStartColumn));
+                            String[] videoStart = stringArrayConverter.toStringArray(cursor.isNull(trackerVideoStartColumn) ? null : cursor.getString(trackerVideoStartColumn));
                             if (videoStart == null) {
                                 throw new IllegalStateException("Expected non-null java.lang.String[], but it was null.");
                             }
-                            String[] video1stQuartile = stringArrayConverter.toStringArray(query.isNull(trackerVideo1stQuartileColumn) ? null : query.getString(trackerVideo1stQuartileColumn));
+                            String[] video1stQuartile = stringArrayConverter.toStringArray(cursor.isNull(trackerVideo1stQuartileColumn) ? null : cursor.getString(trackerVideo1stQuartileColumn));
                             if (video1stQuartile == null) {
                                 throw new IllegalStateException("Expected non-null java.lang.String[], but it was null.");
                             }
-                            String[] videoMidpoint = stringArrayConverter.toStringArray(query.isNull(trackerVideoMidpointColumn) ? null : query.getString(trackerVideoMidpointColumn));
+                            String[] videoMidpoint = stringArrayConverter.toStringArray(cursor.isNull(trackerVideoMidpointColumn) ? null : cursor.getString(trackerVideoMidpointColumn));
                             if (videoMidpoint == null) {
                                 throw new IllegalStateException("Expected non-null java.lang.String[], but it was null.");
                             }
-                            String[] video3rdQuartile = stringArrayConverter.toStringArray(query.isNull(trackerVideo3rdQuartileColumn) ? null : query.getString(trackerVideo3rdQuartileColumn));
+                            String[] video3rdQuartile = stringArrayConverter.toStringArray(cursor.isNull(trackerVideo3rdQuartileColumn) ? null : cursor.getString(trackerVideo3rdQuartileColumn));
                             if (video3rdQuartile == null) {
                                 throw new IllegalStateException("Expected non-null java.lang.String[], but it was null.");
                             }
-                            String[] videoEnd = stringArrayConverter.toStringArray(query.isNull(trackerVideoEndColumn) ? null : query.getString(trackerVideoEndColumn));
+                            String[] videoEnd = stringArrayConverter.toStringArray(cursor.isNull(trackerVideoEndColumn) ? null : cursor.getString(trackerVideoEndColumn));
                             if (videoEnd == null) {
                                 throw new IllegalStateException("Expected non-null java.lang.String[], but it was null.");
                             }
@@ -584,56 +575,56 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
                         StorableAdConfig storableAdConfig;
                         // A config counts as present if any of its six columns is non-NULL. bind
                         // always writes cpi and audioMuted for a present config.
-                        if (query.isNull(configCpiColumn) && query.isNull(configAudioMutedColumn)
-                                && query.isNull(configSkipCountdownColumn) && query.isNull(configSkipDelayColumn)
-                                && query.isNull(configPromptPlaybackColumn) && query.isNull(configPromptDismissColumn)) {
+                        if (cursor.isNull(configCpiColumn) && cursor.isNull(configAudioMutedColumn)
+                                && cursor.isNull(configSkipCountdownColumn) && cursor.isNull(configSkipDelayColumn)
+                                && cursor.isNull(configPromptPlaybackColumn) && cursor.isNull(configPromptDismissColumn)) {
                             storableAdConfig = null;
                         } else {
-                            double cpi = query.getDouble(configCpiColumn);
-                            boolean audioMuted = query.getInt(configAudioMutedColumn) != 0;
+                            double cpi = cursor.getDouble(configCpiColumn);
+                            boolean audioMuted = cursor.getInt(configAudioMutedColumn) != 0;
                             // skip and prompt are each null only when both of their columns are
                             // NULL. Otherwise both values are read as integers, and prompt values
                             // are converted to booleans by non-zero.
-                            SkipConfig skipConfig = (query.isNull(configSkipCountdownColumn) && query.isNull(configSkipDelayColumn)) ? null : new SkipConfig(query.getInt(configSkipCountdownColumn), query.getInt(configSkipDelayColumn));
-                            PromptConfig promptConfig = (query.isNull(configPromptPlaybackColumn) && query.isNull(configPromptDismissColumn)) ? null : new PromptConfig(query.getInt(configPromptPlaybackColumn) != 0, query.getInt(configPromptDismissColumn) != 0);
+                            SkipConfig skipConfig = (cursor.isNull(configSkipCountdownColumn) && cursor.isNull(configSkipDelayColumn)) ? null : new SkipConfig(cursor.getInt(configSkipCountdownColumn), cursor.getInt(configSkipDelayColumn));
+                            PromptConfig promptConfig = (cursor.isNull(configPromptPlaybackColumn) && cursor.isNull(configPromptDismissColumn)) ? null : new PromptConfig(cursor.getInt(configPromptPlaybackColumn) != 0, cursor.getInt(configPromptDismissColumn) != 0);
                             storableAdConfig = new StorableAdConfig(cpi, skipConfig, promptConfig, audioMuted);
                         }
 
                         AuctionBid auctionBid;
-                        if (query.isNull(auctionBidCpiColumn) && query.isNull(auctionBidCpmColumn) && query.isNull(auctionPlatformColumn)) {
+                        if (cursor.isNull(auctionBidCpiColumn) && cursor.isNull(auctionBidCpmColumn) && cursor.isNull(auctionPlatformColumn)) {
                             auctionBid = null;
                         } else {
                             // bidCpm is read with getInt, so the value comes back as an int.
-                            auctionBid = new AuctionBid(query.getDouble(auctionBidCpiColumn), query.getInt(auctionBidCpmColumn), query.isNull(auctionPlatformColumn) ? null : query.getString(auctionPlatformColumn));
+                            auctionBid = new AuctionBid(cursor.getDouble(auctionBidCpiColumn), cursor.getInt(auctionBidCpmColumn), cursor.isNull(auctionPlatformColumn) ? null : cursor.getString(auctionPlatformColumn));
                         }
 
                         TargetAppStore targetAppStore;
-                        if (query.isNull(targetAppStoreIdColumn) && query.isNull(targetAppIconUrlColumn) && query.isNull(targetAppStoreNameColumn)) {
+                        if (cursor.isNull(targetAppStoreIdColumn) && cursor.isNull(targetAppIconUrlColumn) && cursor.isNull(targetAppStoreNameColumn)) {
                             targetAppStore = null;
                         } else {
                             targetAppStore = new TargetAppStore(
-                                    query.isNull(targetAppStoreIdColumn) ? null : query.getString(targetAppStoreIdColumn),
-                                    query.isNull(targetAppIconUrlColumn) ? null : query.getString(targetAppIconUrlColumn),
-                                    query.isNull(targetAppStoreNameColumn) ? null : query.getString(targetAppStoreNameColumn));
+                                    cursor.isNull(targetAppStoreIdColumn) ? null : cursor.getString(targetAppStoreIdColumn),
+                                    cursor.isNull(targetAppIconUrlColumn) ? null : cursor.getString(targetAppIconUrlColumn),
+                                    cursor.isNull(targetAppStoreNameColumn) ? null : cursor.getString(targetAppStoreNameColumn));
                         }
 
                         InAppPurchase inAppPurchase;
                         // The purchase group is null only when all ten of its columns are NULL.
-                        if (query.isNull(purchaseProductIdColumn) && query.isNull(purchaseTypeColumn)
-                                && query.isNull(purchaseIconUrlColumn) && query.isNull(purchaseStateColumn)
-                                && query.isNull(purchaseNameColumn) && query.isNull(purchasePriceColumn)
-                                && query.isNull(purchaseDescriptionColumn) && query.isNull(purchasePriceMicrosColumn)
-                                && query.isNull(purchaseCurrencyCodeColumn) && query.isNull(purchaseOfferTokenColumn)) {
+                        if (cursor.isNull(purchaseProductIdColumn) && cursor.isNull(purchaseTypeColumn)
+                                && cursor.isNull(purchaseIconUrlColumn) && cursor.isNull(purchaseStateColumn)
+                                && cursor.isNull(purchaseNameColumn) && cursor.isNull(purchasePriceColumn)
+                                && cursor.isNull(purchaseDescriptionColumn) && cursor.isNull(purchasePriceMicrosColumn)
+                                && cursor.isNull(purchaseCurrencyCodeColumn) && cursor.isNull(purchaseOfferTokenColumn)) {
                             inAppPurchase = null;
                         } else {
-                            String productId = query.isNull(purchaseProductIdColumn) ? null : query.getString(purchaseProductIdColumn);
+                            String productId = cursor.isNull(purchaseProductIdColumn) ? null : cursor.getString(purchaseProductIdColumn);
                             // The stored type name goes through the same parser used for writes.
                             // An unrecognised name throws.
-                            AdvertisingType purchaseType = StorableAdvertisingDao.parseAdvertisingType(StorableAdvertisingDao.this, query.getString(purchaseTypeColumn));
-                            String iconUrl = query.isNull(purchaseIconUrlColumn) ? null : query.getString(purchaseIconUrlColumn);
+                            AdvertisingType purchaseType = StorableAdvertisingDao.parseAdvertisingType(cursor.getString(purchaseTypeColumn));
+                            String iconUrl = cursor.isNull(purchaseIconUrlColumn) ? null : cursor.getString(purchaseIconUrlColumn);
                             // State names must be the ones bind writes: LOADED, NOT_LOADED or
                             // INVALID. Any other text throws IllegalArgumentException.
-                            String stateValue = query.getString(purchaseStateColumn);
+                            String stateValue = cursor.getString(purchaseStateColumn);
                             PurchaseState purchaseState;
                             if (stateValue == null) {
                                 purchaseState = null;
@@ -646,23 +637,23 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
                             } else {
                                 throw new IllegalArgumentException("Can't convert value to enum, unknown value: " + stateValue);
                             }
-                            String name = query.isNull(purchaseNameColumn) ? null : query.getString(purchaseNameColumn);
-                            String price = query.isNull(purchasePriceColumn) ? null : query.getString(purchasePriceColumn);
-                            String description = query.isNull(purchaseDescriptionColumn) ? null : query.getString(purchaseDescriptionColumn);
+                            String name = cursor.isNull(purchaseNameColumn) ? null : cursor.getString(purchaseNameColumn);
+                            String price = cursor.isNull(purchasePriceColumn) ? null : cursor.getString(purchasePriceColumn);
+                            String description = cursor.isNull(purchaseDescriptionColumn) ? null : cursor.getString(purchaseDescriptionColumn);
                             // Kept boxed, so a NULL column stays null instead of becoming 0.
-                            Long priceMicros = query.isNull(purchasePriceMicrosColumn) ? null : Long.valueOf(query.getLong(purchasePriceMicrosColumn));
-                            String currencyCode = query.isNull(purchaseCurrencyCodeColumn) ? null : query.getString(purchaseCurrencyCodeColumn);
-                            String offerToken = query.isNull(purchaseOfferTokenColumn) ? null : query.getString(purchaseOfferTokenColumn);
+                            Long priceMicros = cursor.isNull(purchasePriceMicrosColumn) ? null : Long.valueOf(cursor.getLong(purchasePriceMicrosColumn));
+                            String currencyCode = cursor.isNull(purchaseCurrencyCodeColumn) ? null : cursor.getString(purchaseCurrencyCodeColumn);
+                            String offerToken = cursor.isNull(purchaseOfferTokenColumn) ? null : cursor.getString(purchaseOfferTokenColumn);
                             inAppPurchase = new InAppPurchase(productId, purchaseType, iconUrl, purchaseState, name, price, description, priceMicros, currencyCode, offerToken);
                         }
 
                         AdvertisingAsset advertisingAsset;
                         // isMissing is always written for a present asset, so a stored asset never
                         // has all three columns NULL. It therefore never reads back as null.
-                        if (query.isNull(assetIsMissingColumn) && query.isNull(assetContentPathColumn) && query.isNull(assetAssetPathColumn)) {
+                        if (cursor.isNull(assetIsMissingColumn) && cursor.isNull(assetContentPathColumn) && cursor.isNull(assetAssetPathColumn)) {
                             advertisingAsset = null;
                         } else {
-                            advertisingAsset = new AdvertisingAsset(query.getInt(assetIsMissingColumn) != 0, query.isNull(assetContentPathColumn) ? null : query.getString(assetContentPathColumn), query.isNull(assetAssetPathColumn) ? null : query.getString(assetAssetPathColumn));
+                            advertisingAsset = new AdvertisingAsset(cursor.getInt(assetIsMissingColumn) != 0, cursor.isNull(assetContentPathColumn) ? null : cursor.getString(assetContentPathColumn), cursor.isNull(assetAssetPathColumn) ? null : cursor.getString(assetAssetPathColumn));
                         }
 
                         // The constructor's argument order is not the table's column order.
@@ -673,45 +664,45 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
                 } finally {
                     // The cursor is closed and the pooled query released even if building a row
                     // throws.
-                    query.close();
-                    acquire.release();
+                    cursor.close();
+                    roomQuery.release();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object deleteByIds(final List<String> list, Continuation<? super Unit> continuation) {
+    public Object deleteByIds(final List<String> ids, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override // java.util.concurrent.Callable
             public final Unit call() throws Exception {
-                StringBuilder newStringBuilder = StringUtil.newStringBuilder();
+                StringBuilder sql = StringUtil.newStringBuilder();
                 // One placeholder per list element. For example, three ids give "DELETE FROM
                 // StorableAdvertising WHERE id IN (?,?,?)", bound at indexes 1 to 3. The text
                 // depends on the list size, so the statement is compiled fresh on each call rather
                 // than shared.
-                newStringBuilder.append("DELETE FROM StorableAdvertising WHERE id IN (");
-                StringUtil.appendPlaceholders(newStringBuilder, list.size());
-                newStringBuilder.append(")");
-                SupportSQLiteStatement compileStatement = StorableAdvertisingDao.this.database.compileStatement(newStringBuilder.toString());
-                Iterator<String> it = list.iterator();
+                sql.append("DELETE FROM StorableAdvertising WHERE id IN (");
+                StringUtil.appendPlaceholders(sql, ids.size());
+                sql.append(")");
+                SupportSQLiteStatement statement = StorableAdvertisingDao.this.database.compileStatement(sql.toString());
+                Iterator<String> iterator = ids.iterator();
                 // SQLite bind indexes start at 1.
-                int i = 1;
-                while (it.hasNext()) {
-                    String str = it.next();
+                int index = 1;
+                while (iterator.hasNext()) {
+                    String id = iterator.next();
                     // A null id binds NULL. Under SQL IN comparison this matches no row.
-                    if (str == null) {
-                        compileStatement.bindNull(i);
+                    if (id == null) {
+                        statement.bindNull(index);
                     } else {
-                        compileStatement.bindString(i, str);
+                        statement.bindString(index, id);
                     }
-                    i++;
+                    index++;
                 }
                 // Binding happens before the transaction. Only the execute and commit are inside
                 // it, and endTransaction in finally rolls back if the delete throws.
                 StorableAdvertisingDao.this.database.beginTransaction();
                 try {
-                    compileStatement.executeUpdateDelete();
+                    statement.executeUpdateDelete();
                     StorableAdvertisingDao.this.database.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
@@ -722,8 +713,7 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
     }
 
     @Override
-    public Object insert(StorableAdvertising[] items, Continuation continuation) {
-        StorableAdvertising[] advertisings = (StorableAdvertising[]) items;
+    public Object insert(StorableAdvertising[] advertisings, Continuation continuation) {
         // The insert itself is done by the callable, run as a write through Room's coroutine
         // support.
         return CoroutinesRoom.execute(this.database, true, new StorableAdvertisingInsertCallable(this, advertisings), continuation);

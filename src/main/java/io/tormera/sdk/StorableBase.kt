@@ -8,7 +8,7 @@ abstract class StorableBase<T> {
 
     abstract suspend fun getAll(): List<@JvmSuppressWildcards T>
 
-    abstract suspend fun deleteByIds(list: List<String>)
+    abstract suspend fun deleteByIds(ids: List<String>)
 
     abstract suspend fun deleteAll()
 }
