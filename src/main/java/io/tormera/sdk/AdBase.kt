@@ -1,7 +1,6 @@
 package io.tormera.sdk
 
 import android.content.Context
-import androidx.compose.ui.graphics.ImageBitmap
 
 abstract class AdBase internal constructor(
     internal val ad: AdSession
@@ -25,10 +24,6 @@ abstract class AdBase internal constructor(
      * none.
      */
     val clickUrl = findClickUrl()
-
-    override fun toImageBitmap(imageRequest: ImageRequest?): ImageBitmap {
-        return super.toImageBitmap(imageRequest)
-    }
 
     private fun findClickUrl(): String? {
         return UrlResolver

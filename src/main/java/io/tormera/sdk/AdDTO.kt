@@ -22,7 +22,7 @@ data class AdDTO(
     @SerializedName("tracker")
     val tracker: Map<String, List<String>>?,
     @SerializedName("config")
-    val config: AdConfig2?,
+    val config: StorableAdConfig?,
     @SerializedName("auction")
     val auction: Auction?,
     @SerializedName("target_app_meta")
@@ -31,8 +31,4 @@ data class AdDTO(
     val inAppPurchase: InAppPurchaseMeta?,
     @SerializedName("campaign_id")
     val campaignId: String?
-) {
-    override fun toString(): String {
-        return "AdDTO(id=$id, type=$type, adType=$adType, contentType=$contentType, duration=$duration, uri=$uri, tracker=$tracker, config=$config, auction=$auction, targetApp=$targetApp, inAppPurchase=$inAppPurchase, campaignId=$campaignId)"
-    }
-}
+)

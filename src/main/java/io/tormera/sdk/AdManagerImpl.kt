@@ -34,7 +34,7 @@ internal class AdManagerImpl(
 
     override suspend fun loadAds(): List<AdItem> = store.loadAds()
 
-    override suspend fun removeAdsById(list: List<String>) = store.removeAdsById(list)
+    override suspend fun removeAdsById(ids: List<String>) = store.removeAdsById(ids)
 
     override fun showAd(adPlacement: AdPlacement, adConfig: AdConfig, adOptions: AdOptions?, adCallback: AdCallback?, priority: Priority?) =
         show(adConfig.type, adPlacement, null, adCallback) {
@@ -46,12 +46,12 @@ internal class AdManagerImpl(
             ShowRequest(adPlacement, null, null, adOptions, adListener, null, priority)
         }
 
-    /** [str] is the reward id of the rewarded ad built from [adSession]. */
+    /** [rewardId] is the reward id of the rewarded ad built from [adSession]. */
     override fun showAdWithPlacement(
-        adPlacement: AdPlacement, adListener: AdListener?, adSession: AdSession, str: String,
+        adPlacement: AdPlacement, adListener: AdListener?, adSession: AdSession, rewardId: String,
         adOptions: AdOptions?, adCallback: AdCallback?, priority: Priority?
     ) = show(AdType.REWARDED, adPlacement, adListener, adCallback) {
-        ShowRequest(adPlacement, null, RewardAd(str, adSession), adOptions, adListener, adCallback, priority)
+        ShowRequest(adPlacement, null, RewardAd(rewardId, adSession), adOptions, adListener, adCallback, priority)
     }
 
     /** Drops every listener. */

@@ -12,6 +12,4 @@ data class AdvertisingAuction(
     val bidCpm: Int,
     @SerializedName("platform", alternate = ["c"])
     val platform: String
-) {
-    companion object
-}
+)

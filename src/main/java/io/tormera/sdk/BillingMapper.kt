@@ -59,17 +59,17 @@ internal fun Purchase.toPurchaseRecord(productDetails: ProductDetails): Purchase
  * Prices come from stored PurchaseDetails rather than ProductDetails; productId falls back to
  * "unknown" when the purchase lists no products.
  */
-internal fun Purchase.toPurchaseRecord(productDetails: PurchaseDetails): PurchaseRecord {
+internal fun Purchase.toPurchaseRecord(purchaseDetails: PurchaseDetails): PurchaseRecord {
     return PurchaseRecord(
         orderId = purchaseToken,
         productId = products.firstOrNull() ?: "unknown",
         purchaseTime = purchaseTime,
         purchaseState = purchaseState,
         quantity = quantity,
-        formattedPrice = productDetails.formattedPrice,
-        priceAmountMicros = productDetails.amountMicros,
-        priceCurrencyCode = productDetails.currencyCode,
-        amount = productDetails.amountMicros?.let { microsToAmount(it) },
-        advertisingType = productDetails.type
+        formattedPrice = purchaseDetails.formattedPrice,
+        priceAmountMicros = purchaseDetails.amountMicros,
+        priceCurrencyCode = purchaseDetails.currencyCode,
+        amount = purchaseDetails.amountMicros?.let { microsToAmount(it) },
+        advertisingType = purchaseDetails.type
     )
 }

@@ -103,11 +103,7 @@ internal class CacheSyncManager(
             items = loadedItems
         }
 
-        return if (loadedItems.isEmpty()) {
-            false
-        } else {
-            true
-        }
+        return loadedItems.isNotEmpty()
     }
 
     suspend fun runSyncCycle() {

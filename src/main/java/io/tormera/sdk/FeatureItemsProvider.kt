@@ -10,13 +10,13 @@ class FeatureItemsProvider(
 ) {
     // Each item is added only when its config flag is explicitly false.
     fun buildItems(): List<FeatureItem> {
-        val arr = mutableListOf<FeatureItem>()
+        val items = mutableListOf<FeatureItem>()
         if (!(configProvider.config()?.isBreathItemDisabled() ?: true)) {
-            arr.add(BreathFeatureItem(breathMonitor, ClassKey(ClassNames.nameOf(BreathFeatureItem::class.java))))
+            items.add(BreathFeatureItem(breathMonitor, ClassKey(ClassNames.nameOf(BreathFeatureItem::class.java))))
         }
         if (!(configProvider.config()?.isToggleItemDisabled() ?: true)) {
-            arr.add(FeatureToggleItem(breathMonitor, ClassKey(ClassNames.nameOf(FeatureToggleItem::class.java))))
+            items.add(FeatureToggleItem(breathMonitor, ClassKey(ClassNames.nameOf(FeatureToggleItem::class.java))))
         }
-        return arr
+        return items
     }
 }

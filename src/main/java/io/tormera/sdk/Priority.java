@@ -11,6 +11,6 @@ public enum Priority {
     /**
      * The number is not kept in a field, so only name and ordinal carry meaning.
      */
-    Priority(int i) {
+    Priority(int level) {
     }
 }

@@ -6,11 +6,11 @@ import androidx.compose.ui.Alignment;
 import androidx.compose.ui.layout.MeasurePolicy;
 
 public final class RememberBoxKt {
-    public static MeasurePolicy rememberBoxMeasurePolicy(Alignment.Companion companion, boolean z, Composer composer, int i, int i2) {
+    public static MeasurePolicy rememberBoxMeasurePolicy(Alignment.Companion companion, boolean propagateMinConstraints, Composer composer, int changed, int groupKey) {
         // Always aligns top-start; the companion only supplies that value.
-        MeasurePolicy rememberBoxMeasurePolicy = BoxKt.rememberBoxMeasurePolicy(companion.getTopStart(), z, composer, i);
-        // Opens a group keyed by i2 that the caller must close with endReplaceableGroup.
-        composer.startReplaceableGroup(i2);
+        MeasurePolicy rememberBoxMeasurePolicy = BoxKt.rememberBoxMeasurePolicy(companion.getTopStart(), propagateMinConstraints, composer, changed);
+        // Opens a group keyed by groupKey that the caller must close with endReplaceableGroup.
+        composer.startReplaceableGroup(groupKey);
         return rememberBoxMeasurePolicy;
     }
 }

@@ -14,18 +14,13 @@ class SetDisplayLambda(
     private val view: SurfaceView?
 ) {
     suspend operator fun invoke() {
-        val logger = owner.logger
-        val holderString = holder.toString()
-        val display = owner.mediaPlayer
-        val player = display.toString()
-        val logger9Method = logger.javaClass
-        val player2 = display
+        val player = owner.mediaPlayer
         // Nothing happens while the owner has no media player.
-        if (player2 != null) {
+        if (player != null) {
             try {
                 // Failures from setDisplay are swallowed and end the step. A null holder detaches
                 // the surface and stops here.
-                player2.setDisplay(holder)
+                player.setDisplay(holder)
                 if (holder == null) return
             } catch (e: Exception) {
                 return
@@ -33,12 +28,11 @@ class SetDisplayLambda(
             // A prepared player reattaches the view at once and seeks to its current position.
             if (owner.isPrepared) {
                 VideoPlayer.attachView(owner, view)
-                VideoPlayer.seekTo(owner, player2.getCurrentPosition())
+                VideoPlayer.seekTo(owner, player.currentPosition)
             } else {
                 // The reattach is launched without being awaited, so it can run after this
                 // returns.
-                val scope26 = CoroutineScope(owner.playbackContext)
-                scope26.launch {
+                CoroutineScope(owner.playbackContext).launch {
                     ReattachRenderAction(owner, view).invoke()
                 }
             }

@@ -16,9 +16,9 @@ public final class TrackerConfigDTO {
      * Arguments run timeout then limit, the reverse of field order; Gson bypasses this
      * constructor, so missing keys stay 0.
      */
-    public TrackerConfigDTO(long j, int i) {
-        this.timeout = j;
-        this.limit = i;
+    public TrackerConfigDTO(long timeout, int limit) {
+        this.timeout = timeout;
+        this.limit = limit;
     }
 
     public final int getLimit() {
