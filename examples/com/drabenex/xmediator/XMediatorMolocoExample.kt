@@ -1,6 +1,7 @@
 package com.drabenex.xmediator
 
 import android.app.Activity
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import com.amazon.device.ads.DTBAdResponse
@@ -120,7 +121,7 @@ class XMediatorMolocoExample {
         val size: (DTBAdSize) -> String = { "${it.javaClass.simpleName} ${it.width}x${it.height} ${it.slotUUID}" }
         println("banner size: ${size(getBannerSize(BannerSize.Phone, slot))}")
         println("interstitial size: ${size(getInterstitialSize(slot))}")
-        println("video size, ${app.resources.configuration.orientation.let { if (it == 1) "portrait" else "landscape" }}: ${size(getVideoSize(app, slot))}")
+        println("video size, ${app.resources.configuration.orientation.let { if (it == Configuration.ORIENTATION_PORTRAIT) "portrait" else "landscape" }}: ${size(getVideoSize(app, slot))}")
         RuntimeEnvironment.setQualifiers("land")
         println("video size, landscape: ${size(getVideoSize(app, slot))}")
         for (dns in listOf(true, false, null)) {

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.webkit.WebView
 import com.drabenex.xmediator.PrintingListeners
 import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
-import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
 import com.google.ads.mediation.renlarix.RenlaRixHelper
 import com.renlarix.sdk.exception.Either
