@@ -438,7 +438,7 @@ public final class StorableAdvertisingDao extends StorableAdvertisingBase {
         final RoomSQLiteQuery roomQuery = RoomSQLiteQuery.acquire("SELECT * FROM StorableAdvertising", 0);
         CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
         // A read-only call with a cancellation signal, so cancelling the coroutine can interrupt
-        // the running cursor.
+        // the running query.
         return CoroutinesRoom.execute(this.database, false, cancellationSignal, new Callable<List<StorableAdvertising>>() {
             @Override // java.util.concurrent.Callable
             public final List<StorableAdvertising> call() throws Exception {
